@@ -1,0 +1,37 @@
+package com.syvador.util;
+
+/**
+ * Each new instance takes the next number from a counter shared by all instances, starting at 1,
+ * and starts with 3 attempts.
+ */
+public class ConnectionFailed {
+	private int position;
+	private int attemps;
+	private static int lastPosition = 0;
+	
+	public ConnectionFailed () {
+		lastPosition++;
+		position = lastPosition;
+		attemps = 3;
+	}
+
+	public int getAttemps() {
+		return attemps;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+	
+	public void decrease() {
+		attemps--;
+	}
+
+	public int getLastPosition() {
+		return lastPosition;
+	}
+	
+	public boolean isLastPosition() {
+		return position == lastPosition;
+	}
+}
