@@ -1,0 +1,28 @@
+package com.syvador.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView in the app's title font (assets fonts/helr65w.ttf).
+ */
+public class TextViewPlus extends TextView {
+
+	private static final String FONT = "helr65w";
+
+	public TextViewPlus(Context context) {
+		super(context);
+		setTypeface(TypefaceSpan.getTypeface(context, FONT));
+	}
+
+	public TextViewPlus(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setTypeface(TypefaceSpan.getTypeface(context, FONT));
+	}
+
+	public TextViewPlus(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setTypeface(TypefaceSpan.getTypeface(context, FONT));
+	}
+}
