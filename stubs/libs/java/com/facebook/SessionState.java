@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Android SDK 3.x enum com.facebook.SessionState (the states the stand-in Session goes through).
+package com.facebook;
+
+public enum SessionState {
+	CREATED,
+	OPENED,
+	OPENED_TOKEN_UPDATED,
+	CLOSED
+}
