@@ -51,7 +51,7 @@ public abstract class ConnectionUtil {
 	 * @return
 	 */
 	public static String getImageProfileFacebook(String user_id) {
-		return "https://graph.facebook.com/" + user_id + "/picture";
+		return Constants.GRAPH_URL + user_id + "/picture";
 	}
 
 	/**
@@ -59,7 +59,7 @@ public abstract class ConnectionUtil {
 	 * @return
 	 */
 	public static String getImageProfileLittleSquareFacebook(String user_id) {
-		return "https://graph.facebook.com/" + user_id + "/picture?width=100&height=100";
+		return Constants.GRAPH_URL + user_id + "/picture?width=100&height=100";
 	}
 
 	/**
@@ -67,7 +67,7 @@ public abstract class ConnectionUtil {
 	 * @return
 	 */
 	public static String getImageProfileSquareFacebook(String user_id) {
-		return "https://graph.facebook.com/" + user_id + "/picture?width=200&height=200";
+		return Constants.GRAPH_URL + user_id + "/picture?width=200&height=200";
 	}
 
 	/**
@@ -78,7 +78,7 @@ public abstract class ConnectionUtil {
 	public static String getImageProfileSquareFacebook(String user_id,int size) {
 		// size is used for both width and height, so 150 gives "?width=150&height=150". user_id is
 		// inserted as is, without encoding.
-		return "https://graph.facebook.com/" + user_id + "/picture?width="+size+"&height="+size;
+		return Constants.GRAPH_URL + user_id + "/picture?width="+size+"&height="+size;
 	}
 
 	/**
@@ -91,9 +91,9 @@ public abstract class ConnectionUtil {
 		// Ids above 404 use the newer host. A null id, or anything up to 404, uses the older one.
 		String path;
 		if (idSerata != null && idSerata > 404L) {
-			path = "http://www.photos-new.example/";
+			path = Constants.PHOTOS_NEW_URL;
 		} else {
-			path = "http://www.photos-old.example/";
+			path = Constants.PHOTOS_OLD_URL;
 		}
 		return path;
 	}

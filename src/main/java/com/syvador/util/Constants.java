@@ -9,7 +9,10 @@ import java.util.Locale;
  */
 public class Constants {
 	
-	private static final String DOMAIN_URL = "http://www.app-server.example/";
+	private static final String DOMAIN_URL = System.getProperty("syvador.server", "http://www.app-server.example/");
+	public static final String GRAPH_URL = System.getProperty("syvador.graph", "https://graph.facebook.com/");
+	public static final String PHOTOS_NEW_URL = System.getProperty("syvador.photos.new", "http://www.photos-new.example/");
+	public static final String PHOTOS_OLD_URL = System.getProperty("syvador.photos.old", "http://www.photos-old.example/");
 	
 	// Tempo di attesa in ms prima di partire input ricerca luogo
 	public static final int MILLISECONDS_TO_START_SEARCH = 500; 

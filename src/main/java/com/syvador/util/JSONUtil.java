@@ -372,7 +372,7 @@ public abstract class JSONUtil {
 			LogUtil.i(TAG, "language: " + user.getLang());
 
 			ParamsUtil pu = new ParamsUtil(
-					"http://www.nightlife.example/login_JSON.asp");
+					Constants.URL_LOGIN);
 			
 			// Add POST parameters
 			pu.addParam("idUtenteFB", user.getUserID());
@@ -418,7 +418,7 @@ public abstract class JSONUtil {
 
 		// Build the query url (with parameters given) to retrieve nights, using pagination
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryPlacePhoto_JSON.asp");
+				Constants.URL_GET_PLACES_PHOTO);
 		
 		pu.addParam("luogo", encodeUTF8(local_name));
 		pu.addParam("idLuogoFB", local_id);
@@ -440,7 +440,7 @@ public abstract class JSONUtil {
 	public static List<Night> getNights(String id_night, String city,
 			String date, boolean cache) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryDataLuogo_JSON.asp");
+				Constants.URL_SERATE_DATA_LUOGO);
 		
 		pu.addParam("idSerata", id_night);
 		pu.addParam("luogo", encodeUTF8(city));
@@ -461,7 +461,7 @@ public abstract class JSONUtil {
 	public static List<Night> getNightsCat(String last_id_night,
 			String category_name) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryCat_JSON.asp");
+				Constants.URL_GET_GALLERY_CAT);
 		pu.addParam("idCategoriaFB", encodeUTF8(category_name));
 		pu.addParam("idSerata", last_id_night);
 		pu.setPagination();
@@ -560,7 +560,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Local> getFollowPlace(String user_id, String last_local_id, boolean pagination) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getFollowPlace_JSON.asp");
+				Constants.URL_GET_FOLLOW_PLACE);
 		pu.addParam("idUtenteFB", user_id);
 		
 		if (pagination) {
@@ -581,7 +581,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Local> getLocals(String user_id, String last_local_id) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryPlace_JSON.asp");
+				Constants.URL_GET_GALLERY_PLACES);
 		pu.addParam("idUtenteFB", user_id);
 		pu.addParam("idLuogo", last_local_id);
 		pu.setPagination();
@@ -775,7 +775,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Photo> getPhoto(Long id_serata, String lastPhotoId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryPhoto_JSON.asp");
+				Constants.URL_FOTO);
 		
 		// Set parameters
 		pu.addParam("idSerata", id_serata);
@@ -838,7 +838,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Photo> getMyPhoto(String id_user, String lastPhotoId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getMyGalleryPhoto_JSON.asp");
+				Constants.URL_GET_MY_PHOTO);
 		
 		// Set parameters
 		pu.addParam("idUtenteFB", id_user);
@@ -898,7 +898,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Comment> getComments(Long id_foto, String lastCommentId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getComment_JSON.asp");
+				Constants.URL_GET_COMMENTS);
 		
 		// Set the parameter id_foto
 		pu.addParam("idFoto", id_foto);
@@ -960,7 +960,7 @@ public abstract class JSONUtil {
 	 */
 	public static void setComment(Comment cD) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setComment_JSON.asp");
+				Constants.URL_SET_COMMENT);
 		
 		// The comment contains information needed for the build the request id:
 		// photo id
@@ -990,7 +990,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setLike(String id_foto, String user_id, boolean is_already_like) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setLike_JSON.asp");
+				Constants.URL_SET_LIKE);
 		
 		// Add parameters
 		pu.addParam("idFoto", id_foto);
@@ -1016,7 +1016,7 @@ public abstract class JSONUtil {
 	public static Photo getDetailPhoto(Photo photo, String id_user) {
 
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getDetailPhoto_JSON.asp");
+				Constants.URL_GET_DETAIL_PHOTO);
 		
 		// Add specific request parameters
 		pu.addParam("idFoto", photo.getIdFoto());
@@ -1111,7 +1111,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setTag(String id_foto, String ids_user, String names_user) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setTagFB_JSON.asp");
+				Constants.URL_SET_TAG);
 		
 		pu.addParam("idFoto", id_foto);
 		pu.addParam("idUtentiFB", ids_user);
@@ -1137,7 +1137,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getTag(String user_id, String id_foto, String last_user_id) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getTagFB_JSON.asp");
+				Constants.URL_GET_TAG);
 		
 		// Set request parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -1221,7 +1221,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setFollowPlace(String id_luogo, String id_user, boolean action) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setFollowPlace_JSON.asp");
+				Constants.URL_SET_FOLLOW_PLACE);
 		
 		pu.addParam("idLuogoFB", id_luogo);
 		pu.addParam("idUtenteFB", id_user);
@@ -1255,7 +1255,7 @@ public abstract class JSONUtil {
 	public static String insertPhoto(User userBean, Bitmap bitmap, Local place_local, String id_serata,
 			String date, String id_users, String name_users, String post) {
 		try {
-			String url = "http://www.nightlife.example/insertPhoto_JSON.asp";
+			String url = Constants.URL_SET_FOTO;
 			
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost(url);
@@ -1366,7 +1366,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<String> getCategories() {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getCategories_JSON.asp");
+				Constants.URL_GET_CATEGORIES);
 
 		String jsonStr = getJSON(pu.getUrlWithParams());
 		// Initialize the list of categories
@@ -1409,7 +1409,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Local> getGalleryPlaceFiltered(String local_name, String user_id, String last_id_local) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryPlaceFilter_JSON.asp");
+				Constants.URL_GET_GALLERY_P_FILTER);
 		
 		// Set parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -1450,7 +1450,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Local> getFollowPlaceFiltered(String local_name, String user_id, String last_id_local, boolean pagination) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getFollowPlaceFilter_JSON.asp");
+				Constants.URL_GET_FOLLOW_P_FILTER);
 		
 		// Set parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -1479,7 +1479,7 @@ public abstract class JSONUtil {
 			String lastIdUser) {
 		
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getLikeUsers_JSON.asp");
+				Constants.URL_GET_LIKE_USERS);
 		
 		// Add parameters
 		pu.addParam("idFoto", id_foto);
@@ -1551,7 +1551,7 @@ public abstract class JSONUtil {
 	public static List<Notification> getNotify(String user_id, boolean cache) {
 		
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getNotify_JSON.asp");
+				Constants.URL_GET_NOTIFY);
 		
 		pu.addParam("idUtenteFB", user_id);
 
@@ -1645,14 +1645,14 @@ public abstract class JSONUtil {
 		ParamsUtil pu;
 		if (type == 0){
 			pu = new ParamsUtil(
-					"http://www.nightlife.example/getGalleryHomePhoto_JSON.asp");
+					Constants.URL_GET_HOME_PHOTO);
 		} else if (type == 3) {
-			pu = new ParamsUtil("http://www.nightlife.example/getGalleryHomeFollowers_JSON.asp");
+			pu = new ParamsUtil(Constants.URL_GET_HOME_FOLLOWERS);
 		} else if (type == 2) {
-			pu = new ParamsUtil("http://www.nightlife.example/getGalleryHomeFollowing_JSON.asp");
+			pu = new ParamsUtil(Constants.URL_GET_HOME_FOLLOWING);
 		} else {
 			pu = new ParamsUtil(
-					"http://www.nightlife.example/getGalleryHome_JSON.asp");	
+					Constants.URL_GET_HOME);	
 		}
 
 		// In any case, we must add to pu the user of the application
@@ -1811,7 +1811,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean deletePhoto(String id_user, String id_foto) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/deletePhoto_JSON.asp");
+				Constants.URL_DELETE_PHOTO);
 		
 		pu.addParam("idUtenteFB", id_user);
 		pu.addParam("idFoto", id_foto);
@@ -1843,7 +1843,7 @@ public abstract class JSONUtil {
 	 */
 	public static String[] getNumNotify(String id_user) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getNumNotify_JSON.asp");
+				Constants.URL_GET_NUM_NOTIFY);
 		
 		// Add the parameter
 		pu.addParam("idUtenteFB", id_user);
@@ -1883,7 +1883,7 @@ public abstract class JSONUtil {
 	 */
 	public static void deleteTag(String user_id, String photo_id) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/deleteTagFB_JSON.asp");
+				Constants.URL_DELETE_TAG);
 		
 		// Add the two parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -1911,7 +1911,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getFollowedProfiles(String user_id, String profile_user_id, String lastUserId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getProfileFollowedFromProfile_JSON.asp");
+				Constants.URL_GET_PROFILE_FOLLOWED);
 		
 		// Set the two parameters 
 		pu.addParam("idUtenteFB", user_id); // logged user
@@ -1990,7 +1990,7 @@ public abstract class JSONUtil {
 	
 	public static List<User> getProfileFollowers(String user_id, String profile_user_id, String lastUserId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getFollowersOfProfile_JSON.asp");
+				Constants.URL_GET_PROFILE_FOLLOWERS);
 		
 		// Set the two parameters 
 		pu.addParam("idUtenteFB", user_id); // logged user
@@ -2067,7 +2067,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setFollowProfile(String user_id, String profile_user_id, boolean action) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setFollowProfile_JSON.asp");
+				Constants.URL_SET_FOLLOW_PROFILE);
 		
 		// Add the three parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -2095,7 +2095,7 @@ public abstract class JSONUtil {
 	 */ 
 	public static List<Local> getPlaceFollowedByProfile(String user_id, String profile_user_id, String lastLocalId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getPlaceFollowedFromProfile_JSON.asp");
+				Constants.URL_GET_PLACE_FOLLOWED_BY_PROFILE);
 		
 		// Set parameters
 		pu.addParam("idUtenteFB", user_id);
@@ -2123,7 +2123,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getPlaceUsers(String place_id, String idUtente, String lastUserId) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getPlaceUsers_JSON.asp");
+				Constants.URL_GET_PLACE_USERS);
 		
 		// Set attributes
 		pu.addParam("idLuogoFB", place_id);
@@ -2200,7 +2200,7 @@ public abstract class JSONUtil {
 	 */
 	public static User getUserProfile(String idUtenteFB, String idProfiloFB, boolean cache) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getUserProfile_JSON.asp");
+				Constants.URL_GET_USER_PROFILE);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idProfiloFB", idProfiloFB);
@@ -2322,7 +2322,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean deleteComment(String idUtenteFB, String idCommento, String idFoto) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/deleteCommento_JSON.asp");
+				Constants.URL_DELETE_COMMENT);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idCommento", idCommento);
@@ -2343,7 +2343,7 @@ public abstract class JSONUtil {
 	 * @return the category
 	 */
 	private static String getCategory(String place_id) {
-		String jsonStr = getJSON("https://graph.facebook.com/" + place_id + "?locale=it_IT");
+		String jsonStr = getJSON(Constants.GRAPH_URL + place_id + "?locale=it_IT");
 
 		String category = null;
 		try {
@@ -2375,7 +2375,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setNewFollowPlace(String user_id, Local local, boolean action) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setFollowNewPlace_JSON.asp");
+				Constants.URL_SET_NEW_FOLLOW_PLACE);
 		
 		pu.addParam("idLuogoFB", local.getIdLuogoFB());
 		pu.addParam("idUtenteFB", user_id);
@@ -2425,7 +2425,7 @@ public abstract class JSONUtil {
 	 */
 	public static Local getDetailPlace(String idUtenteFB, Local local) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getDetailPlace_JSON.asp");
+				Constants.URL_GET_PLACE_DETAIL);
 		
 		// Set parameter for the call
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -2455,7 +2455,7 @@ public abstract class JSONUtil {
 	 */
 	public static String setMessage(String idUtenteFB, String idDestFB, String idConv, String msg) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/insertMessage_JSON.asp");
+				Constants.URL_SET_MESSAGE);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idDestFB", idDestFB);
@@ -2479,7 +2479,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Message> getMessages(String idUtenteFB, String idConv) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getMessage_JSON.asp");
+				Constants.URL_GET_MESSAGE);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idConv", idConv);
@@ -2678,7 +2678,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Message> getConversations(String idUtenteFB, boolean cache) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getConversations_JSON.asp");
+				Constants.URL_GET_CONVERSATIONS);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 
@@ -2795,7 +2795,7 @@ public abstract class JSONUtil {
 	 */
 	public static String deleteMessage(String idUtenteFB, String idMessage, String idConv) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/deleteMessage_JSON.asp");
+				Constants.URL_DELETE_MESSAGE);
 		
 		pu.addParam("idMessaggio", idMessage);
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -2820,7 +2820,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getUsersOfAction(String idUtenteFB, String idLuogoFB, int idAction) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getUsersAction_JSON.asp");
+				Constants.URL_GET_USERS_OF_ACTION);
 		
 		// Set the three parameters
 		pu.addParam("idUtenteFB", idUtenteFB); // logged user
@@ -2908,7 +2908,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setActions(String idUtenteFB, Local local, String idAction) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setAction_JSON.asp");
+				Constants.URL_SET_ACTIONS);
 
 		// This operation requires a lot of fields!
 		pu.addParam("idUtenteFB", idUtenteFB); // logged user
@@ -2969,7 +2969,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Action> getNumActionPlace(String idUtenteFB, String idLuogoFB) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getNumActionPlace_JSON.asp");
+				Constants.URL_GET_NUM_ACTION_PLACE);
 
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idLuogoFB", idLuogoFB);
@@ -3046,7 +3046,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Action> getActionsOfUser(String idUtenteFB) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getActionOfUser_JSON.asp");
+				Constants.URL_GET_ACTIONS_OF_USER);
 
 		pu.addParam("idUtenteFB", idUtenteFB);
 
@@ -3104,7 +3104,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Local> getActionPlaces(String idUtenteFB, String idProfileFB, int idAzione) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getActionPlace_JSON.asp");
+				Constants.URL_GET_ACTIONS_PLACES);
 		
 		// Set request parameters
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -3197,7 +3197,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean deleteConversation(String idUtenteFB, String idConv) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/deleteConversation_JSON.asp");
+				Constants.URL_DELETE_CONVERSATION);
 
 		// Set parameters
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -3219,7 +3219,7 @@ public abstract class JSONUtil {
 	 */
 	public static int checkConversation(String idUtenteFB, String idConv) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/checkConversation_JSON.asp");
+				Constants.URL_CHECK_CONVERSATION);
 
 		// Set parameters
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -3251,7 +3251,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean setAlert(String idutenteFB, String msg, String idFoto, String idCommemto, String idUtenteSeg) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/setAlertPhoto_JSON.asp");
+				Constants.URL_SET_ALERT);
 
 		// Set parameters
 		pu.addParam("idUtenteFB", idutenteFB);
@@ -3281,7 +3281,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Photo> getGalleryPlaceAllPhoto(Local local, String idFoto) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getGalleryPlaceAllPhoto_JSON.asp");
+				Constants.URL_GALLERY_PLACE_ALL);
 
 		// Set parameters
 		pu.addParam("idLuogoFB", local.getIdLuogoFB());
@@ -3350,7 +3350,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<Photo> getPhotoLikeUser(String idUtenteFB, String idFoto) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getPhotoLikeUser_JSON.asp");
+				Constants.URL_GET_PHOTO_LIKE_USER);
 
 		// Set parameters
 		pu.addParam("idUtenteFB", idUtenteFB);
@@ -3440,7 +3440,7 @@ public abstract class JSONUtil {
 			followLocals = new ArrayList<Local>();
 		}
 		
-		String jsonStr = "https://graph.facebook.com/search?fields=id,name,location,category,category_list&type=place";
+		String jsonStr = Constants.GRAPH_URL + "search?fields=id,name,location,category,category_list&type=place";
 		
 		jsonStr = jsonStr + "&format=json";
 		
@@ -3541,7 +3541,7 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getFriendsList(String token, String search, int index, int size) {
 		
-		String url = "https://graph.facebook.com/fql?";
+		String url = Constants.GRAPH_URL + "fql?";
 		url += "access_token=" + token;
 		url += "&q=SELECT%20uid,%20name%20FROM%20user%20WHERE%20uid%20IN%20(SELECT%20uid2%20FROM%20friend%20WHERE%20uid1%20=%20me())";
 
@@ -3608,10 +3608,10 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getQDNUserList(String user_id, String search, String last_user_id, boolean grid) {
 		
-		String url = "http://www.nightlife.example/getUSersAllCity_JSON.asp";
+		String url = Constants.URL_GET_USERS_CITY;
 		
 		if(grid)
-			url = "http://www.nightlife.example/getUSersAllCityGriglia_JSON.asp";
+			url = Constants.URL_GET_USERS_CITY_GRID;
 
 		
 		return getGenericQDNUserList(url, user_id, search, last_user_id);
@@ -3630,10 +3630,10 @@ public abstract class JSONUtil {
 	 */
 	public static List<User> getQDNUserMyCityList(String user_id, String search, String last_user_id, boolean grid) {
 		
-		String url = "http://www.nightlife.example/getUSers_JSON.asp";
+		String url = Constants.URL_GET_USERS;
 		
 		if(grid)
-			url = "http://www.nightlife.example/getUSersGriglia_JSON.asp";
+			url = Constants.URL_GET_USERS_GRID;
 		
 		return getGenericQDNUserList(url, user_id, search, last_user_id);
 	}
@@ -3726,7 +3726,7 @@ public abstract class JSONUtil {
 	 */
 	public static boolean checkUser(String user_id) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/checkUser_JSON.asp");
+				Constants.URL_CHECK_USERS);
 		
 		pu.addParam("idUtenteFB", user_id);
 
@@ -3744,7 +3744,7 @@ public abstract class JSONUtil {
 	 * @return the nights
 	 */
 	public static List<Night> getGalleryUser(String userId) {
-		ParamsUtil pu = new ParamsUtil("http://www.nightlife.example/getGalleryUser_JSON.asp");
+		ParamsUtil pu = new ParamsUtil(Constants.URL_GET_GALLERY_USER);
 		
 		// Add parameter
 		pu.addParam("idUtenteFB", userId);
@@ -3760,7 +3760,7 @@ public abstract class JSONUtil {
 	 */
 	public static Notification getBanner(String user_id) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getBanner_JSON.asp");
+				Constants.URL_GET_BANNER);
 		
 		pu.addParam("idUtenteFB", user_id);
 
@@ -3833,7 +3833,7 @@ public abstract class JSONUtil {
 	 */
 	public static User getUserDetail(String idUtenteFB, String idProfiloFB) {
 		ParamsUtil pu = new ParamsUtil(
-				"http://www.nightlife.example/getUserDetail_JSON.asp");
+				Constants.URL_GET_USER_DETAIL);
 		
 		pu.addParam("idUtenteFB", idUtenteFB);
 		pu.addParam("idProfiloFB", idProfiloFB);
