@@ -232,9 +232,8 @@ public class CommentsActivity extends TransparentActivity {
 						if (commentsTmp != null) {
 							if (commentsTmp.isEmpty()) {
 								noContent.setVisibility(View.VISIBLE);
-							} else {
-								numComments = commentsTmp.size();
 							}
+							numComments = commentsTmp.size();
 							comments.clear();
 							comments.addAll(commentsTmp);
 						}

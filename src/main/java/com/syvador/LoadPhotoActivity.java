@@ -131,7 +131,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		nomeLuogo = "";
 		if (id_serata != null) {
 			date = this.getIntent().getStringExtra("date");
-			String nomeLuogo = this.getIntent().getStringExtra("place");
+			nomeLuogo = this.getIntent().getStringExtra("place");
 			locationText.setText(nomeLuogo);
 			dateText.setText(date);
 			this.findViewById(R.id.dateButtonOff).setVisibility(View.VISIBLE);

@@ -60,6 +60,7 @@ public class DetailPhotoPagerAdapter extends PagerAdapter {
 		mImageView.setImageResource(R.drawable.load_image2);
 		PhotoViewAttacher mAttacher = new PhotoViewAttacher(mImageView);
 		mAttacher.setOnPhotoTapListener(activity);
+		mAttacher.setOnLongClickListener(activity);
 		
 		String urlImage = null;
 		// A null photo keeps the placeholder and leaves the tag null, which getItemPosition relies
