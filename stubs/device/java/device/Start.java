@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -69,17 +71,39 @@ public class Start {
 		}
 	}
 
-	/** Runs the main looper and waits for the app's background work, as a device's idle time. */
+	/**
+	 * Runs the main looper until the app is idle, as a device's idle time: no posted work, and no
+	 * other thread running the app's (or the stand-ins') code or an AsyncTask, for a moment.
+	 */
 	public static void settle() {
-		for (int i = 0; i < 20; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 250 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy() ? 0 : quiet + 1;
 			try {
-				Thread.sleep(100);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] s = t.getValue();
+			// a thread asleep is a timer, not work under way
+			if (t.getKey() != Thread.currentThread() && !(s.length > 0 && s[0].getMethodName().startsWith("sleep"))) {
+				for (StackTraceElement e : s) {
+					String c = e.getClassName();
+					if (c.startsWith("com.syvador.") || c.startsWith("com.facebook.") || c.startsWith("stubserver.")
+							|| c.startsWith("android.os.AsyncTask")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** What the screen shows: the title, a dialog on top, the texts of the visible views and buttons. */
