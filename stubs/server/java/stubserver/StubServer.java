@@ -64,6 +64,8 @@ public class StubServer {
 
 	private final HttpServer http;
 	private volatile Store store;
+	/** While true every request fails (503), as when the device has no network; reset() clears it. */
+	public volatile boolean down;
 
 	private StubServer(HttpServer http, Store store) {
 		this.http = http;
@@ -97,6 +99,7 @@ public class StubServer {
 	/** Back to the seed: the data of a fresh start. */
 	public void reset() throws Exception {
 		store = new Store(seed());
+		down = false;
 	}
 
 	/** The data the server holds; lock it while reading from another thread. */
@@ -110,6 +113,10 @@ public class StubServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
+			if (down) {
+				send(ex, new Reply(503, TEXT, bytes("KO")));
+				return;
+			}
 			String path = ex.getRequestURI().getRawPath();
 			Map<String, String> q = new HashMap<>();
 			form(ex.getRequestURI().getRawQuery(), q);
