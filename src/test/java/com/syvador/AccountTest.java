@@ -14,14 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.facebook.Session;
 import com.parse.ParseInstallation;
@@ -92,7 +90,6 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void guestEntersHomeWithTwoTabsAndFacebookItemsOnlyToast() throws Exception {
-		freshInstall();
 		HomeFragmentActivity home = guest();
 		String s = screen(home);
 		assertTrue(s, s.contains("All photos\nAll\n") && !s.contains("Following"));
@@ -214,20 +211,6 @@ public class AccountTest extends AppTest {
 		assertTrue(prefs().getBoolean("gplus_showed", false));
 	}
 
-	/** Parse keeps its current installation in statics that outlive a test's Application: drop it, as a fresh install has none. */
-	static void freshInstall() throws Exception {
-		Class<?> core = Class.forName("com.parse.ParseCorePlugins");
-		Method instance = core.getDeclaredMethod("getInstance"), get = core.getDeclaredMethod("getCurrentInstallationController");
-		instance.setAccessible(true);
-		get.setAccessible(true);
-		Object controller = get.invoke(instance.invoke(null));
-		for (String clear : new String[] { "clearFromMemory", "clearFromDisk" }) {
-			Method m = Class.forName("com.parse.ParseObjectCurrentController").getDeclaredMethod(clear);
-			m.setAccessible(true);
-			m.invoke(controller);
-		}
-	}
-
 	SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
@@ -250,13 +233,6 @@ public class AccountTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no drawer item " + menuId);
-	}
-
-	/** The options menu of a screen, as the action bar builds it. */
-	static MenuBuilder menu(SherlockFragmentActivity a) {
-		MenuBuilder m = new MenuBuilder(a);
-		a.onCreateOptionsMenu(m);
-		return m;
 	}
 
 	/** The text of a Home badge, or null when its ball is hidden. */

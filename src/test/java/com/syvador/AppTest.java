@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.syvador.drawer.NavDrawerItem;
 
 import device.Start;
@@ -47,10 +50,23 @@ public abstract class AppTest {
 		java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
 		reset.setAccessible(true);
 		reset.invoke(null);
+		Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+		java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance"), plugins = core.getDeclaredMethod("reset");
+		instance.setAccessible(true);
+		plugins.setAccessible(true);
+		plugins.invoke(instance.invoke(null));
 	}
 
 	protected static Store store() {
 		return AppRunner.server().getStore();
+	}
+
+	/** Reads the server's data under its lock. */
+	protected static <T> T inStore(java.util.function.Function<Store, T> f) {
+		Store s = store();
+		synchronized (s) {
+			return f.apply(s);
+		}
 	}
 
 	protected static void settle() {
@@ -156,5 +172,37 @@ public abstract class AppTest {
 	/** What the screen shows, the dialog on top included. */
 	protected static String screen(Activity a) {
 		return Start.screen(a);
+	}
+
+	/** The options menu of a screen, as the action bar builds it. */
+	protected static MenuBuilder menu(SherlockFragmentActivity a) {
+		MenuBuilder m = new MenuBuilder(a);
+		a.onCreateOptionsMenu(m);
+		return m;
+	}
+
+	/** Selects an item of the screen's options menu. */
+	protected static void menu(SherlockFragmentActivity a, int id) {
+		a.onOptionsItemSelected(menu(a).findItem(id));
+		settle();
+	}
+
+	/** Taps item i of the list dialog on top. */
+	protected static void choose(int item) {
+		shadowOf((AlertDialog) dialog()).clickOnItem(item);
+		settle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The row at a position, bound by the list's adapter. */
+	protected static View rowView(AdapterView<?> list, int position) {
+		return ((ListAdapter) list.getAdapter()).getView(position, null, list);
 	}
 }

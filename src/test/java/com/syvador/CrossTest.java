@@ -25,7 +25,6 @@ public class CrossTest extends AppTest {
 
 	@Test
 	public void pushChannelAfterLoginAndOpeningThePushShowsHomeWithBadges() throws Exception {
-		AccountTest.freshInstall();
 		facebook();
 		assertEquals(Arrays.asList("iplace_5010"), ParseInstallation.getCurrentInstallation().getList("channels"));
 		synchronized (store()) {

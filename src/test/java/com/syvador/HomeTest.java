@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,12 +59,8 @@ public class HomeTest extends AppTest {
 	}
 
 	/** The feed row of a photo, bound as the list binds it. */
-	static View rowView(AbsListView list, long idFoto) {
+	static View photoRow(AbsListView list, long idFoto) {
 		return list.getAdapter().getView(position(list, idFoto), null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The user scrolls to the last row and lets go. */
@@ -93,13 +88,13 @@ public class HomeTest extends AppTest {
 		assertEquals(Arrays.asList("6", "5", "4", "3", "2", "1"), ids(feed(home, 0)));
 		AbsListView all = feed(home, 1);
 		assertEquals(Arrays.asList("6", "5", "4", "3", "2", "1"), ids(all));
-		View row = rowView(all, 6);
+		View row = photoRow(all, 6);
 		assertEquals("Anna Admin", text(row, R.id.name));
 		assertEquals("Buona estate a tutti", text(row, R.id.post));
 		assertEquals("Navigli Lounge", text(row, R.id.local));
 		assertEquals("28/06/2025", text(row, R.id.date));
-		assertEquals("2", text(rowView(all, 2), R.id.likes));
-		assertEquals("1", text(rowView(all, 2), R.id.numComments));
+		assertEquals("2", text(photoRow(all, 2), R.id.likes));
+		assertEquals("1", text(photoRow(all, 2), R.id.numComments));
 		// Marco follows Giulia (photos 5, 1); Giulia and Luca follow Marco (photos 5, 3, 1)
 		assertEquals(Arrays.asList("5", "1"), ids(feed(home, 2)));
 		assertEquals(Arrays.asList("5", "3", "1"), ids(feed(home, 3)));

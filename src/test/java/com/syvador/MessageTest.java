@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,7 +23,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.syvador.bean.PhotoList;
 import com.syvador.bean.User;
 
-import stubserver.Store;
 
 /** J35–J37: conversations, chat and notifications, with the other users acting over HTTP as their app would. */
 public class MessageTest extends AppTest {
@@ -44,7 +41,7 @@ public class MessageTest extends AppTest {
 		Activity home = facebook();
 		drawer(home, 5);
 		MessageListActivity convs = next(home);
-		AdapterView<?> list = list(convs, R.id.listView1);
+		AdapterView<?> list = (AdapterView<?>) convs.findViewById(R.id.listView1);
 		assertEquals(1, list.getCount());
 		assertEquals("Giulia Bianchi", text(list.getChildAt(0), R.id.messageUser));
 		assertEquals("Ciao! Ci vediamo stasera?", text(list.getChildAt(0), R.id.message));
@@ -73,7 +70,7 @@ public class MessageTest extends AppTest {
 		Activity home = facebook();
 		drawer(home, 5);
 		Activity convs = next(home);
-		row(list(convs, R.id.listView1), 0);
+		row((AdapterView<?>) convs.findViewById(R.id.listView1), 0);
 		MessageActivity chat = next(convs);
 		assertEquals("Giulia Bianchi", chat.getTitle().toString());
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?"), bubbles(chat));
@@ -92,7 +89,7 @@ public class MessageTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the screen polls
 		settle();
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "> A che ora?", "< Alle nove"), bubbles(chat));
-		AdapterView<?> list = list(chat, R.id.listView1);
+		AdapterView<?> list = (AdapterView<?>) chat.findViewById(R.id.listView1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		shadowOf((AlertDialog) dialog()).clickOnItem(0); // Delete
 		settle();
@@ -128,7 +125,7 @@ public class MessageTest extends AppTest {
 		Activity home = facebook();
 		drawer(home, 6);
 		NotificationActivity notes = next(home);
-		AdapterView<?> list = list(notes, R.id.list2);
+		AdapterView<?> list = (AdapterView<?>) notes.findViewById(R.id.list2);
 		assertEquals(4, list.getCount());
 		assertEquals("Benvenuto", text(list.getChildAt(0), R.id.titleBanner));
 		assertTrue(text(list.getChildAt(1), R.id.text).startsWith("Anna Admin started following you on "));
@@ -187,7 +184,7 @@ public class MessageTest extends AppTest {
 	/** The chat's bubbles top to bottom: "< " theirs (left), "> " mine (right). */
 	private static List<String> bubbles(Activity chat) {
 		List<String> l = new ArrayList<>();
-		AdapterView<?> list = list(chat, R.id.listView1);
+		AdapterView<?> list = (AdapterView<?>) chat.findViewById(R.id.listView1);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.findViewById(R.id.layoutLeft).getVisibility() == View.VISIBLE)
@@ -198,24 +195,9 @@ public class MessageTest extends AppTest {
 		return l;
 	}
 
-	private static AdapterView<?> list(Activity a, int id) {
-		return (AdapterView<?>) a.findViewById(id);
-	}
-
 	/** The row at a position as the list shows it, scrolled into view when needed. */
 	private static View cell(AdapterView<?> list, int position) {
 		View v = list.getChildAt(position - list.getFirstVisiblePosition());
 		return v != null ? v : ((android.widget.Adapter) list.getAdapter()).getView(position, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static <T> T inStore(Function<Store, T> f) {
-		Store s = store();
-		synchronized (s) {
-			return f.apply(s);
-		}
 	}
 }

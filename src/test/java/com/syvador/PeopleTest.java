@@ -15,17 +15,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.google.android.gms.maps.model.Marker;
 import com.syvador.bean.User;
@@ -129,7 +125,7 @@ public class PeopleTest extends AppTest {
 		button(DialogInterface.BUTTON_NEGATIVE);
 		tap(me, R.id.followers);
 		UserListActivity followers = next(me);
-		AdapterView<?> list = list(followers, R.id.user_list);
+		AdapterView<?> list = (AdapterView<?>) followers.findViewById(R.id.user_list);
 		assertEquals(List.of("Giulia Bianchi", "Luca Verdi"), names(list));
 		tap(cell(list, 1).findViewById(R.id.followBtn));
 		assertTrue(inStore(s -> s.follows(MARCO, LUCA)));
@@ -138,7 +134,7 @@ public class PeopleTest extends AppTest {
 		ProfileActivity luca = next(followers);
 		assertEquals("Luca Verdi", text(luca, R.id.nome));
 		tap(luca, R.id.followers);
-		assertEquals(List.of("Marco Rossi"), names(list(next(luca), R.id.user_list)));
+		assertEquals(List.of("Marco Rossi"), names((AdapterView<?>) next(luca).findViewById(R.id.user_list)));
 		Activity none = start(new Intent(app, UserListActivity.class).putExtra("options", "followers").putExtra("user", ANNA));
 		assertTrue(screen(none).contains(app.getString(R.string.no_users_available)));
 	}
@@ -149,10 +145,10 @@ public class PeopleTest extends AppTest {
 		drawer(home, 7);
 		UserListActivity2 people = next(home);
 		assertEquals(app.getString(R.string.people), people.getTitle().toString());
-		AdapterView<?> grid = list(people, R.id.grid);
+		AdapterView<?> grid = (AdapterView<?>) people.findViewById(R.id.grid);
 		assertEquals(List.of("Luca Verdi", "Giulia Bianchi", "Marco Rossi", "Guest User", "Anna Admin"), names(grid));
 		search(people, "luc");
-		AdapterView<?> list = list(people, R.id.list);
+		AdapterView<?> list = (AdapterView<?>) people.findViewById(R.id.list);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(List.of("Luca Verdi"), names(list));
 		tap(cell(list, 0).findViewById(R.id.followBtn));
@@ -175,7 +171,7 @@ public class PeopleTest extends AppTest {
 		UserListActivity2 people = next(home);
 		filter(people, 2);
 		assertEquals(app.getString(R.string.users_fb), people.getTitle().toString());
-		AdapterView<?> list = list(people, R.id.list);
+		AdapterView<?> list = (AdapterView<?>) people.findViewById(R.id.list);
 		assertEquals(List.of("Marco Rossi", "Anna Admin", "Giulia Bianchi", "Luca Verdi", "Paolo Gialli", "Sara Neri"), names(list));
 		tap(cell(list, 3).findViewById(R.id.rel)); // Luca is a member: his card
 		Intent card = started(people);
@@ -191,7 +187,7 @@ public class PeopleTest extends AppTest {
 		Activity home = facebook();
 		drawer(home, 7);
 		UserListActivity2 people = next(home);
-		tap(cell(list(people, R.id.grid), 1).findViewById(R.id.image));
+		tap(cell((AdapterView<?>) people.findViewById(R.id.grid), 1).findViewById(R.id.image));
 		ImageTransparentActivity card = next(people);
 		assertEquals("Giulia Bianchi", text(card, R.id.name));
 		assertEquals("Milano", text(card, R.id.city));
@@ -222,7 +218,7 @@ public class PeopleTest extends AppTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		UserListActivity2 invite = next(me);
 		assertEquals(app.getString(R.string.users_fb_invite), invite.getTitle().toString());
-		AdapterView<?> list = list(invite, R.id.list);
+		AdapterView<?> list = (AdapterView<?>) invite.findViewById(R.id.list);
 		assertEquals(List.of("Anna Admin", "Giulia Bianchi", "Luca Verdi", "Paolo Gialli", "Sara Neri"), names(list));
 		menu(invite, 15);
 		assertEquals(app.getString(R.string.no_friend_tagged), toast());
@@ -248,14 +244,6 @@ public class PeopleTest extends AppTest {
 		return start(new Intent(app, ProfileActivity.class).putExtra("user", u));
 	}
 
-	/** Selects an item of the activity's options menu. */
-	private static void menu(SherlockFragmentActivity a, int id) {
-		MenuBuilder m = new MenuBuilder(a);
-		a.onCreateOptionsMenu(m);
-		a.onOptionsItemSelected(m.findItem(id));
-		settle();
-	}
-
 	/** People: Filter menu, then item 0 all users / 1 my city / 2 Facebook friends. */
 	private static void filter(UserListActivity2 people, int item) {
 		menu(people, 13);
@@ -278,30 +266,11 @@ public class PeopleTest extends AppTest {
 		return l;
 	}
 
-	private static AdapterView<?> list(Activity a, int id) {
-		return (AdapterView<?>) a.findViewById(id);
-	}
-
 	private static View cell(AdapterView<?> list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static int heart(Activity card) {
 		return shadowOf(((ImageView) card.findViewById(R.id.follow)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static <T> T inStore(Function<Store, T> f) {
-		Store s = store();
-		synchronized (s) {
-			return f.apply(s);
-		}
 	}
 }

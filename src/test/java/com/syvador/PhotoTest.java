@@ -57,12 +57,8 @@ public class PhotoTest extends AppTest {
 	}
 
 	private DetailPhotoActivity open(AbsListView feed, long idFoto) throws Exception {
-		tap(HomeTest.rowView(feed, idFoto).findViewById(R.id.image));
+		tap(HomeTest.photoRow(feed, idFoto).findViewById(R.id.image));
 		return next(home);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of one view of every row of a list (rows without it left out). */
@@ -75,10 +71,6 @@ public class PhotoTest extends AppTest {
 				out.add(t);
 		}
 		return out;
-	}
-
-	private static View rowView(AbsListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	private static void longPressRow(ListView list, int position) {
@@ -204,8 +196,8 @@ public class PhotoTest extends AppTest {
 	public void likeAndUnlikeAPhoto() throws Exception {
 		home = facebook();
 		AbsListView feed = HomeTest.feed(home, 1);
-		tap(HomeTest.rowView(feed, 3).findViewById(R.id.likeBtn));
-		assertEquals("1", HomeTest.text(HomeTest.rowView(feed, 3), R.id.likes));
+		tap(HomeTest.photoRow(feed, 3).findViewById(R.id.likeBtn));
+		assertEquals("1", text(HomeTest.photoRow(feed, 3), R.id.likes));
 		assertTrue(store().liked(MARCO, 3));
 
 		DetailPhotoActivity d = open(feed, 3);
@@ -254,7 +246,7 @@ public class PhotoTest extends AppTest {
 	public void deleteTheOnlyCommentOfAPhoto() throws Exception {
 		home = facebook();
 		AbsListView feed = HomeTest.feed(home, 1);
-		tap(HomeTest.rowView(feed, 2).findViewById(R.id.commentBtn));
+		tap(HomeTest.photoRow(feed, 2).findViewById(R.id.commentBtn));
 		CommentsActivity c = next(home);
 		ListView list = (ListView) c.findViewById(R.id.listView1);
 		longPressRow(list, 0);
@@ -461,7 +453,7 @@ public class PhotoTest extends AppTest {
 		home = guest();
 		String login = home.getString(R.string.no_fb_toast_message);
 		AbsListView feed = HomeTest.feed(home, 1);
-		tap(HomeTest.rowView(feed, 3).findViewById(R.id.likeBtn));
+		tap(HomeTest.photoRow(feed, 3).findViewById(R.id.likeBtn));
 		assertEquals(login, toast());
 		DetailPhotoActivity d = open(feed, 2);
 		ShadowToast.reset();
