@@ -107,10 +107,6 @@ public class StubServer {
 		return store;
 	}
 
-	public static void main(String[] args) throws Exception {
-		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getPort());
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			if (down) {
@@ -197,7 +193,7 @@ public class StubServer {
 			Photo p = s.photo(num(r.p("idFoto"), -1));
 			yield p == null ? new JSONArray() : new JSONArray().put(photoJson(p, v, r).put("data", p.date()));
 		}
-		case "getGallery", "getGalleryDataLuogo" -> {
+		case "getGalleryDataLuogo" -> {
 			String t = lower(r.d("luogo")), d = r.p("data");
 			yield nightList(filter(s.nights, n -> matches(s.place(n.place()), t) && (Store.blank(d) || n.date().equals(d.trim()))), r);
 		}
@@ -639,9 +635,7 @@ public class StubServer {
 		if (needsToken && me == null)
 			return graphError(400, 190, "OAuthException", "Invalid OAuth access token.");
 		if (seg[0].equals("me")) {
-			String[] n = me.name.split(" ", 2);
-			JSONObject o = new JSONObject().put("id", me.fb).put("name", me.name).put("first_name", n[0])
-					.put("last_name", n.length > 1 ? n[1] : "").put("email", me.email).put("locale", "it_IT");
+			JSONObject o = new JSONObject().put("id", me.fb).put("name", me.name).put("email", me.email);
 			return Store.blank(me.city) ? o : o.put("location", new JSONObject().put("id", me.locationId).put("name", me.city));
 		}
 		if (seg[0].equals("search")) {
@@ -677,9 +671,6 @@ public class StubServer {
 			Place p = s.place(num(seg[0], -1));
 			if (p != null)
 				return placeGraph(p);
-			User u = s.user(seg[0]);
-			if (u != null)
-				return new JSONObject().put("id", u.fb).put("name", u.name);
 		}
 		return graphError(404, 803, "OAuthException", "(#803) Some of the aliases you requested do not exist: " + path);
 	}
@@ -688,7 +679,7 @@ public class StubServer {
 		JSONObject o = new JSONObject().put("id", String.valueOf(p.fb)).put("name", p.name).put("category", p.category);
 		if (p.category != null)
 			o.put("category_list", new JSONArray().put(new JSONObject().put("id", String.valueOf(p.category.hashCode() & 0x7fffffff)).put("name", p.category)));
-		JSONObject l = new JSONObject().put("street", p.street).put("city", p.city).put("country", "Italy");
+		JSONObject l = new JSONObject().put("street", p.street).put("city", p.city);
 		if (latLng(p.lat + "," + p.lng) != null)
 			l.put("latitude", Double.parseDouble(p.lat)).put("longitude", Double.parseDouble(p.lng));
 		return o.put("location", l);
@@ -733,9 +724,10 @@ public class StubServer {
 		return first(store.conversations, c -> c.id == n && (c.a.equals(user) || c.b.equals(user)));
 	}
 
-	/** Unread messages to a user, in one conversation or (conv &lt; 0) in all. */
+	/** Unread messages to a user, in one conversation or (conv &lt; 0) in all that the user has not archived. */
 	private long unread(String user, long conv) {
-		return store.messages.stream().filter(m -> m.to.equals(user) && m.unread && !m.deleted.contains(user) && (conv < 0 || m.conv == conv)).count();
+		return store.messages.stream().filter(m -> m.to.equals(user) && m.unread && !m.deleted.contains(user)
+				&& (conv < 0 ? first(store.conversations, c -> c.id == m.conv && !c.hidden.contains(user)) != null : m.conv == conv)).count();
 	}
 
 	private long followers(String fb) {

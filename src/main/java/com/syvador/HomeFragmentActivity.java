@@ -438,6 +438,10 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
 				shareFB(((HomeFragment) mAdapter.getItem(index)).positionToShare);
 			}
 		}
+		// Counts handed back by the comments (2), likes (3) and tags (4) screens
+		if (requestCode >= 2 && requestCode <= 4 && resultCode == RESULT_OK && data != null) {
+			((HomeFragment) mAdapter.getItem(index)).setCount(requestCode, data);
+		}
 	}
 
 }

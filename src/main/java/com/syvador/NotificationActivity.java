@@ -115,7 +115,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 			Night night = new Night();
 			night.setId(selectedItem.getIdPhotogallery());
 			night.setLocale(selectedItem.getLuogo());
-			night.setData(selectedItem.getData());
+			night.setData(selectedItem.getDataPhotogallery());
 
 			Photo photo = new Photo();
 			// This runs for every non-banner item, so getIdFoto() must be non-null even for

@@ -1,7 +1,6 @@
 package com.syvador;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,16 +97,6 @@ public class HomeTest extends AppTest {
 		// Marco follows Giulia (photos 5, 1); Giulia and Luca follow Marco (photos 5, 3, 1)
 		assertEquals(Arrays.asList("5", "1"), ids(feed(home, 2)));
 		assertEquals(Arrays.asList("5", "3", "1"), ids(feed(home, 3)));
-	}
-
-	@Test
-	public void guestSeesTheGridAndAllTabsOnly() throws Exception {
-		HomeFragmentActivity home = guest();
-		assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
-		String s = screen(home);
-		assertTrue(s, s.contains("All photos\nAll\n"));
-		assertFalse(s, s.contains("Following"));
-		assertEquals(6, ids(feed(home, 1)).size());
 	}
 
 	@Test

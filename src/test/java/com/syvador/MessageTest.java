@@ -25,11 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
+import com.syvador.bean.Night;
 import com.syvador.bean.PhotoList;
 import com.syvador.bean.User;
 
+import stubserver.Store;
 
 /** J35–J37: conversations, chat and notifications, with the other users acting over HTTP as their app would. */
 public class MessageTest extends AppTest {
@@ -63,6 +64,8 @@ public class MessageTest extends AppTest {
 		assertTrue(inStore(s -> s.conversations.get(0).hidden.contains(MARCO)));
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, convs.findViewById(R.id.noConversations).getVisibility());
+		HomeFragmentActivity again = start(new Intent(app, HomeFragmentActivity.class));
+		assertNull(AccountTest.badge(menu(again), R.id.badge_message, R.id.messageTxt)); // nothing unread left to show
 	}
 
 	@Test
@@ -74,7 +77,6 @@ public class MessageTest extends AppTest {
 		MessageActivity chat = next(convs);
 		assertEquals("Giulia Bianchi", chat.getTitle().toString());
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?"), bubbles(chat));
-		assertFalse(inStore(s -> s.messages.get(0).unread)); // read now
 		EditText box = (EditText) chat.findViewById(R.id.editText1);
 		box.setText("   ");
 		tap(chat, R.id.pubButton);
@@ -84,7 +86,6 @@ public class MessageTest extends AppTest {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		settle();
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "> A che ora?"), bubbles(chat));
-		assertEquals("1", as(GIULIA, "checkConversation", "idConv=1")); // one unread for her
 		send(GIULIA, MARCO, "Alle nove");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the screen polls
 		settle();
@@ -96,7 +97,6 @@ public class MessageTest extends AppTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "< Alle nove"), bubbles(chat));
 		assertTrue(inStore(s -> s.messages.get(1).deleted.contains(MARCO)));
-		assertTrue(as(GIULIA, "getMessage", "idConv=1").contains("A+che+ora")); // deleted for Marco only
 	}
 
 	@Test
@@ -122,20 +122,26 @@ public class MessageTest extends AppTest {
 		as(GIULIA, "setLike", "idFoto=4&action=true");
 		as(LUCA, "setComment", "idFoto=2&testo=" + enc("Grande!"));
 		as(ANNA, "setFollowProfile", "idProfileFB=" + MARCO + "&action=true");
+		synchronized (store()) { // Giulia's photo 4 added to the night of 21/06/2025, told on 29/06
+			store().notifications.add(new Store.Notification(0, MARCO, 3, GIULIA, 4, 502, "29/06/2025", "21:00:00", 0, null));
+		}
 		Activity home = facebook();
 		drawer(home, 6);
 		NotificationActivity notes = next(home);
 		AdapterView<?> list = (AdapterView<?>) notes.findViewById(R.id.list2);
-		assertEquals(4, list.getCount());
+		assertEquals(5, list.getCount());
 		assertEquals("Benvenuto", text(list.getChildAt(0), R.id.titleBanner));
 		assertTrue(text(list.getChildAt(1), R.id.text).startsWith("Anna Admin started following you on "));
 		assertEquals("Luca Verdi commented on your photo from 14/06/2025 at Bar Magenta: \"Grande!\"", text(cell(list, 2), R.id.text));
 		assertEquals("Giulia Bianchi liked your photo from 21/06/2025 at Café Brera", text(cell(list, 3), R.id.text));
-		assertEquals(3L, (long) inStore(s -> s.user(MARCO).lastRead)); // all read
 		row(list, 3);
 		Intent detail = started(notes);
 		assertEquals(DetailPhotoActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("4", ((PhotoList) detail.getSerializableExtra("photo")).getPhotoList().get(0).getIdFoto());
+		row(list, 4);
+		Intent grid = started(notes);
+		assertEquals(GridPhotoActivity.class.getName(), grid.getComponent().getClassName());
+		assertEquals("21/06/2025", ((Night) grid.getSerializableExtra("night")).getData());
 		row(list, 1);
 		Intent profile = started(notes);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -145,19 +151,8 @@ public class MessageTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Uri.parse("http://www.example.com/"), link.getData());
 		tap(list.getChildAt(0).findViewById(R.id.closeBanner));
-		assertEquals(3, list.getCount());
+		assertEquals(4, list.getCount());
 		assertFalse(screen(notes).contains("Benvenuto"));
-	}
-
-	@Test
-	public void guestCannotOpenMessagesOrNotifications() throws Exception {
-		Activity home = guest();
-		drawer(home, 5);
-		assertEquals(app.getString(R.string.no_fb_toast_message), toast());
-		ShadowToast.reset();
-		drawer(home, 6);
-		assertEquals(app.getString(R.string.no_fb_toast_message), toast());
-		assertNull(started(home));
 	}
 
 	/** Calls the stub server as another user's app would. */

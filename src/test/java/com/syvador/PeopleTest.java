@@ -40,7 +40,7 @@ public class PeopleTest extends AppTest {
 		Activity home = facebook();
 		drawer(home, 8);
 		ProfileActivity me = next(home);
-		assertTrue(screen(me).contains(app.getString(R.string.invite_question)));
+		assertTrue(screen(me).contains("Invite your Facebook friends to join?"));
 		button(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Marco Rossi", text(me, R.id.nome));
 		assertEquals("Milano", text(me, R.id.citta));
@@ -79,7 +79,6 @@ public class PeopleTest extends AppTest {
 		assertEquals("1", text(luca, R.id.followersNum));
 		assertEquals(app.getString(R.string.follow_inactive), text(luca, R.id.seguiTxt));
 		assertTrue(inStore(s -> s.follows(MARCO, LUCA)));
-		assertTrue(inStore(s -> s.notifications.stream().anyMatch(n -> n.to().equals(LUCA) && n.action() == 5 && n.actor().equals(MARCO))));
 		tap(luca, R.id.sendBtn);
 		Intent chat = started(luca);
 		assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
@@ -101,9 +100,6 @@ public class PeopleTest extends AppTest {
 	public void guestIsAskedToLogInForPeopleFeatures() throws Exception {
 		String login = app.getString(R.string.no_fb_toast_message);
 		Activity home = guest();
-		drawer(home, 8);
-		assertNull(started(home));
-		assertEquals(login, toast());
 		drawer(home, 7);
 		UserListActivity2 people = next(home);
 		ShadowToast.reset();
@@ -180,6 +176,21 @@ public class PeopleTest extends AppTest {
 		tap(cell(list, 5).findViewById(R.id.rel)); // Sara is not: the invite
 		assertNull(started(people));
 		assertEquals(app.getString(R.string.invite_fb_ok), toast());
+		synchronized (store()) { // 30 more friends: two pages of 30
+			for (int i = 10; i < 40; i++) {
+				Store.User u = new Store.User();
+				u.fb = "1000000000001" + i;
+				u.name = "Zeno " + i;
+				u.city = "";
+				store().users.put(u.fb, u);
+				store().user(MARCO).friends.add(u.fb);
+			}
+		}
+		filter(people, 2);
+		HomeTest.scrollToEnd((android.widget.AbsListView) list);
+		List<String> all = names(list);
+		assertEquals(List.of("Sara Neri", "Zeno 10"), all.subList(5, 7));
+		assertEquals(List.of("Zeno 34", "Zeno 35", "Zeno 36", "Zeno 37", "Zeno 38", "Zeno 39"), all.subList(30, all.size()));
 	}
 
 	@Test

@@ -257,10 +257,10 @@ public class PhotoTest extends AppTest {
 		synchronized (store()) {
 			assertTrue(store().comments.get(0).deleted);
 		}
+		assertEquals("1", text(HomeTest.photoRow(feed, 2), R.id.numComments));
 		c.onBackPressed();
-		Intent back = shadowOf(c).getResultIntent();
-		assertEquals(0, back.getIntExtra("num_comments", -1));
-		assertEquals(4, back.getIntExtra("index", -1));
+		result(home, c);
+		assertEquals("0", text(HomeTest.photoRow(feed, 2), R.id.numComments));
 	}
 
 	@Test

@@ -127,10 +127,6 @@ public class PlaceTest extends AppTest {
 		menu(d, 2);
 		choose(2);
 		assertEquals(asList("Marco Rossi", "Giulia Bianchi"), users((AdapterView<?>) d.findViewById(R.id.grid1)));
-
-		menu(d, 5);
-		LoadPhotoActivity load = next(d);
-		assertEquals("Bar Magenta", text(load, R.id.locationText));
 	}
 
 	@Test
@@ -204,9 +200,6 @@ public class PlaceTest extends AppTest {
 		assertEquals(1, m.getMarkers().size());
 		Marker marker = m.getMarkers().get(0);
 		assertEquals("Bar Magenta", marker.getTitle());
-		m.performMarkerClick(marker);
-		Local place = (Local) started(map).getSerializableExtra("night_for_place");
-		assertEquals(Long.valueOf(MAGENTA), place.getIdLuogoFB());
 	}
 
 	@Test

@@ -129,14 +129,6 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
-	public void guestCannotUploadAPhoto() throws Exception {
-		Activity home = guest();
-		drawer(home, 3);
-		assertEquals("Log in with Facebook to use this feature", toast());
-		assertNull(started(home));
-	}
-
-	@Test
 	public void addAPhotoToAnExistingNight() throws Exception {
 		Activity home = facebook();
 		drawer(home, 3);

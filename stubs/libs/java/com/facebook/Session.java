@@ -75,11 +75,7 @@ public class Session {
 		activeSession = session;
 	}
 
-	/** Without login UI there is nothing to open from (no token cache), so null is returned. */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		if (!allowLoginUI) {
-			return null;
-		}
 		Session session = new Session(activity);
 		setActiveSession(session);
 		session.openForRead(new OpenRequest(activity).setCallback(callback));

@@ -27,6 +27,7 @@ import com.syvador.bean.Night;
 import com.syvador.bean.Photo;
 import com.syvador.iPlaceApplication;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.MyAsyncTask;
 import com.syvador.util.ShareUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -314,6 +315,19 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 			intent.putExtra("index", index);
 			activity.startActivityForResult(intent, 4);
 		}
+	}
+
+	/** Sets the count that the comments (2), likes (3) or tags (4) screen hands back on its photo. */
+	public void setCount(int requestCode, Intent data) {
+		Photo photo = photoList.get(data.getIntExtra("index", 0));
+		if (requestCode == 2) {
+			photo.setNumCommenti(data.getIntExtra(Constants.NUM_COMMENTS, 0));
+		} else if (requestCode == 3) {
+			photo.setNumLikes(data.getIntExtra(Constants.NUM_LIKES, 0));
+		} else {
+			photo.setNumTags(data.getIntExtra(Constants.NUM_TAGS, 0));
+		}
+		adapter.notifyDataSetChanged();
 	}
 
 	public void shareFB(int index) {

@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Shows the places of the "places" extra on a MapFragment, titled with the "actions" extra. The
  * menu starts the navigator to one of them, switches the map type and moves the map back to the
- * device's position. The result stays RESULT_CANCELED unless the navigator is started.
+ * device's position.
  */
 public class MapActivity extends BaseActivity {
 
@@ -140,7 +140,6 @@ public class MapActivity extends BaseActivity {
 				+ position.longitude));
 		try {
 			startActivity(intent);
-			setResult(RESULT_OK);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, getString(R.string.app_not_available), Toast.LENGTH_SHORT).show();
 		}

@@ -1,6 +1,5 @@
 package com.syvador.positionservice;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,31 +11,25 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.syvador.LocalDetailActivity;
 import com.syvador.bean.Local;
 import com.syvador.bean.LocalList;
-import com.syvador.util.Constants;
 import com.syvador.util.MyAsyncTask;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * A map with one marker per place that has coordinates; a marker's tap opens the place. The places
+ * A map with one marker per place that has coordinates. The places
  * ("places", a LocalList) and "is_my_profile" come from the host activity's intent, which the host
  * fills before adding the fragment; "updatePosition" from the arguments moves the camera onto the
  * places.
  */
-public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickListener {
+public class MapFragment extends Fragment {
 
 	static final float ZOOM = 13;
 
 	private MapView mapView;
-	private Map<Marker, Local> markers;
 	private ProgressBar pBar;
 
 	public void setPrograssBar(ProgressBar pBar) {
@@ -50,7 +43,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 		mapView.onCreate(savedInstanceState);
 
 		getMap().setMyLocationEnabled(getActivity().getIntent().getBooleanExtra("is_my_profile", false));
-		getMap().setOnMarkerClickListener(this);
 
 		LocalList places = (LocalList) getActivity().getIntent().getSerializableExtra("places");
 		if (places != null && places.getLocalList() != null)
@@ -60,17 +52,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
 	public GoogleMap getMap() {
 		return mapView != null ? mapView.getMap() : null;
-	}
-
-	@Override
-	public boolean onMarkerClick(Marker marker) {
-		Local local = markers != null ? markers.get(marker) : null;
-		if (local == null)
-			return false;
-		Intent intent = new Intent(getActivity(), LocalDetailActivity.class);
-		intent.putExtra(Constants.NIGHT_FOR_PLACE, local);
-		startActivity(intent);
-		return true;
 	}
 
 	/**
@@ -147,13 +128,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 			if (!isAdded())
 				return;
 			GoogleMap map = getMap();
-			markers = new HashMap<Marker, Local>();
 			for (int i = 0; i < placed.size(); i++) {
 				Local local = placed.get(i);
-				Marker marker = map.addMarker(new MarkerOptions()
+				map.addMarker(new MarkerOptions()
 						.position(positions.get(i)).title(local.getName())
 						.snippet(local.getCity()));
-				markers.put(marker, local);
 			}
 			if (!positions.isEmpty() && getArguments() != null
 					&& getArguments().getBoolean("updatePosition"))

@@ -3565,7 +3565,7 @@ public abstract class JSONUtil {
 			if (jArray.isNull(0))
 				return users;
 
-			// The first element is added only on the first page
+			// The first element is added here on the first page; the loop adds it on later pages
 			if(index == 0){
 				JSONObject jObject = jArray.getJSONObject(0);
 	
@@ -3577,7 +3577,7 @@ public abstract class JSONUtil {
 			}
 			
 			
-			for (int i = 1; i < jArray.length(); i++) {
+			for (int i = index == 0 ? 1 : 0; i < jArray.length(); i++) {
 				// String JSONString = "{..}";
 				JSONObject jObject = jArray.getJSONObject(i);
 

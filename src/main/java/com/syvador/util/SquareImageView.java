@@ -25,10 +25,6 @@ public class SquareImageView extends ImageView {
 		super(context, attrs);
 	}
 
-	public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setCornerRadius(int cornerRadius) {
 		this.cornerRadius = cornerRadius;
 		invalidate();

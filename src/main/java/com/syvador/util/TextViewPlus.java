@@ -11,18 +11,8 @@ public class TextViewPlus extends TextView {
 
 	private static final String FONT = "helr65w";
 
-	public TextViewPlus(Context context) {
-		super(context);
-		setTypeface(TypefaceSpan.getTypeface(context, FONT));
-	}
-
 	public TextViewPlus(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTypeface(TypefaceSpan.getTypeface(context, FONT));
-	}
-
-	public TextViewPlus(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setTypeface(TypefaceSpan.getTypeface(context, FONT));
 	}
 }

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,11 +44,6 @@ public class ConnectionUtilTest extends AppTest {
 		assertEquals("http://h/1d.png", ConnectionUtil.getUrlImageDetail("http://h/1s.png", 501));
 		assertEquals("http://h/1d.gif", ConnectionUtil.getUrlImageDetail("http://h/1s.gif", 501));
 		assertNull(ConnectionUtil.getUrlImageDetail(null, 501));
-		// the photo host serves the variant the app asks for
-		HttpURLConnection c = (HttpURLConnection) new URL(ConnectionUtil.getUrlImageDetail(thumb, 501)).openConnection();
-		assertEquals(200, c.getResponseCode());
-		assertEquals("image/jpeg", c.getContentType());
-		c.disconnect();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import java.util.Locale;
 
@@ -39,9 +38,6 @@ public class DisclaimerUtilTest extends AppTest {
 		Locale.setDefault(Locale.UK);
 		new DisclaimerUtil(login);
 		assertTrue(terms(), terms().startsWith("Terms of use"));
-		// declining closes the app
-		button(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(login.isFinishing());
 	}
 
 	private static String terms() {

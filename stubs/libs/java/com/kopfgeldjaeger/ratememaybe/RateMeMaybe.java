@@ -25,7 +25,6 @@ public class RateMeMaybe {
 	private int minDays;
 	private int minLaunchesAfterLater;
 	private int minDaysAfterLater;
-	private boolean runWithoutPlayStore;
 	private String dialogTitle;
 	private String dialogMessage;
 	private String positiveBtn;
@@ -48,8 +47,8 @@ public class RateMeMaybe {
 		this.minDaysAfterLater = minDaysAfterLater;
 	}
 
+	/** The app always runs without the Play store here, so there is no store check to skip. */
 	public void setRunWithoutPlayStore(Boolean runWithoutPlayStore) {
-		this.runWithoutPlayStore = runWithoutPlayStore != null && runWithoutPlayStore;
 	}
 
 	public void setDialogTitle(String title) {
@@ -77,9 +76,6 @@ public class RateMeMaybe {
 		if (prefs.getBoolean(KEY_DONT_ASK, false)) {
 			return;
 		}
-		if (!runWithoutPlayStore && !isPlayStoreInstalled()) {
-			return;
-		}
 		long now = System.currentTimeMillis();
 		long firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0L);
 		if (firstLaunch == 0L) {
@@ -93,15 +89,6 @@ public class RateMeMaybe {
 		int neededDays = later ? minDaysAfterLater : minDays;
 		if (launches >= neededLaunches && now - firstLaunch >= neededDays * DAY_MILLIS) {
 			showDialog();
-		}
-	}
-
-	private boolean isPlayStoreInstalled() {
-		try {
-			activity.getPackageManager().getPackageInfo("com.android.vending", 0);
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
 	}
 

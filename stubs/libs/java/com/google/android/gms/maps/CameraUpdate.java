@@ -1,5 +1,5 @@
 // Stand-in for Google Maps Android API v2's com.google.android.gms.maps.CameraUpdate: a camera move
-// (target and, when given, zoom) that GoogleMap applies to its camera position.
+// (target and zoom) that GoogleMap applies to its camera position.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -8,14 +8,14 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdate {
 
 	private final LatLng target;
-	private final Float zoom;
+	private final float zoom;
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target, float zoom) {
 		this.target = target;
 		this.zoom = zoom;
 	}
 
-	CameraPosition apply(CameraPosition from) {
-		return new CameraPosition(target, zoom != null ? zoom : from.zoom);
+	CameraPosition apply() {
+		return new CameraPosition(target, zoom);
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps Android API v2's com.google.android.gms.maps.model.Marker: a marker placed
-// by GoogleMap.addMarker. A tap on it goes through GoogleMap.performMarkerClick (stand-in only).
+// by GoogleMap.addMarker.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
