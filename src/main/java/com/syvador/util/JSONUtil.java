@@ -3565,19 +3565,7 @@ public abstract class JSONUtil {
 			if (jArray.isNull(0))
 				return users;
 
-			// The first element is added here on the first page; the loop adds it on later pages
-			if(index == 0){
-				JSONObject jObject = jArray.getJSONObject(0);
-	
-				User user = new User();
-
-				user.setUserID(jObject.getString("uid"));
-				user.setName(jObject.getString("name"));
-				users.add(user);
-			}
-			
-			
-			for (int i = index == 0 ? 1 : 0; i < jArray.length(); i++) {
+			for (int i = 0; i < jArray.length(); i++) {
 				// String JSONString = "{..}";
 				JSONObject jObject = jArray.getJSONObject(i);
 
