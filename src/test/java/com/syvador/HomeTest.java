@@ -1,9 +1,13 @@
 package com.syvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.syvador.adapter.TabsPagerAdapter;
 import com.syvador.bean.Photo;
 import com.syvador.fragment.GenericHomeFragment;
 
@@ -105,6 +110,8 @@ public class HomeTest extends AppTest {
 		HomeFragmentActivity home = facebook();
 		AbsListView grid = feed(home, 0);
 		assertEquals(20, ids(grid).size());
+		row(grid, grid.getAdapter().getCount() - 1); // the loading cell opens nothing
+		assertNull(started(home));
 		scrollToEnd(grid);
 		assertEquals(26, ids(grid).size());
 		assertEquals("1", ids(grid).get(25));
@@ -127,6 +134,18 @@ public class HomeTest extends AppTest {
 		settle();
 		assertEquals(10, ids(all).size());
 		assertEquals("27", ids(all).get(0));
+	}
+
+	@Test
+	public void aTabJumpedToKeepsItsOwnFragment() throws Exception {
+		HomeFragmentActivity home = facebook();
+		TabsPagerAdapter tabs = new TabsPagerAdapter(home.getSupportFragmentManager(), home, false);
+		tabs.getItem(0);
+		tabs.getItem(1);
+		Fragment last = tabs.getItem(3); // the user jumps straight to the last tab
+		assertNotSame(last, tabs.getItem(2));
+		assertEquals(2, tabs.getItem(2).getArguments().getInt("index"));
+		assertSame(last, tabs.getItem(3));
 	}
 
 	@Test

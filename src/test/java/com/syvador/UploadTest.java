@@ -206,6 +206,8 @@ public class UploadTest extends AppTest {
 		assertEquals("All places", pick.getTitle().toString());
 		AdapterView<?> list = (AdapterView<?>) pick.findViewById(R.id.list2);
 		assertEquals(asList("Duomo Club", "Café Brera", "Bar Magenta", "Navigli Lounge"), places(list));
+		row(list, list.getAdapter().getCount() - 1); // the loading row picks nothing
+		assertFalse(pick.isFinishing());
 
 		EditText search = (EditText) pick.findViewById(R.id.searchText);
 		search.setText("nowhere");

@@ -39,7 +39,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         if(no_fb)size=2;//no FB ALL E ALL
         else // tutti
         size=4;
-        
+        // One slot per tab, so a tab's fragment sits at the tab's index whatever the order of requests.
+        for (int i = 0; i < size; i++) list.add(null);
 	}
 
 	@Override
@@ -48,8 +49,6 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 		
 		
         GenericHomeFragment ghf=null;
-        // New fragments are appended, so the list position equals the tab index only while tabs
-        // are first requested in ascending order.
         if(list!=null && list.size()>index){
             ghf=list.get(index);
 
@@ -61,7 +60,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 			if(ghf==null){
             ghf = new GridHomeFragment();
             ghf.setFirstTime(true);
-            list.add(ghf);
+            list.set(index, ghf);
 			}else return ghf;
             break;
         case 1:
@@ -72,7 +71,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             //FOLLOWERS
 			if(ghf==null){
 	            ghf=new HomeFragment();
-	            list.add(ghf);
+	            list.set(index, ghf);
 			}else return ghf;
 	            break;
     }

@@ -73,8 +73,8 @@ public class UserPhotoPagerAdapter extends PagerAdapter {
 		String urlImage = null;
 		// A null user keeps the placeholder image and gets no click listener.
 		if (user != null) {
-			String url = ConnectionUtil.getImageProfileSquareFacebook(user.getUserID(), width);
-			drawableManager.loadBitmap(url, imageView, getOptions());
+			urlImage = ConnectionUtil.getImageProfileSquareFacebook(user.getUserID(), width);
+			drawableManager.loadBitmap(urlImage, imageView, getOptions());
 			
 			imageView.setOnClickListener(new OnClickListener() {				
 				@Override

@@ -222,12 +222,17 @@ public class Message implements Serializable
 	
 	public boolean equals(Object o)
 	{
-		Message others = (Message)o;
+		Message others = o instanceof Message ? (Message)o : null;
 		
 		// Equal only when both ids are non-null and match. All other fields, including text, dates
 		// and flags, are ignored.
 		return this.messageId != null && others != null && others.messageId !=null ? this.messageId.equals(others.messageId) : false;
 		
+	}
+
+	public int hashCode()
+	{
+		return messageId == null ? 0 : messageId.hashCode();
 	}
 
 }

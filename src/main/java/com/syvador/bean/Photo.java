@@ -152,11 +152,17 @@ public class Photo implements Serializable
 
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof Photo)) return false;
 		Photo other = (Photo) o;
 
 		// Compared ignoring case, so ids that differ only in letter case count as the same photo.
-		return this.idFoto.equalsIgnoreCase(other.idFoto);
+		return this == other || this.idFoto != null && this.idFoto.equalsIgnoreCase(other.idFoto);
 
+	}
+
+	public int hashCode()
+	{
+		return idFoto == null ? 0 : idFoto.toLowerCase(java.util.Locale.ROOT).hashCode();
 	}
 
 	public String getPost()

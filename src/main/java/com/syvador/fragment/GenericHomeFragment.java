@@ -212,9 +212,9 @@ public abstract class GenericHomeFragment extends SherlockFragment implements Sw
 					
 					@Override
 					public void run() {
-						// The list is cleared first so that updateGrid sees it empty, rebuilds the
-						// placeholder row and replaces the old contents.
-						photoList.clear();
+						// A result clears the list first so that updateGrid sees it empty, rebuilds
+						// the placeholder row and replaces the old contents; null keeps the list.
+						if (photoTmp != null) photoList.clear();
 						allItemsRetrieved = false;
 						updateGrid(photoTmp);
 						if (list instanceof ListView) {

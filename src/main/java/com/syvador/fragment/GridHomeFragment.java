@@ -259,8 +259,8 @@ public class GridHomeFragment extends GenericHomeFragment implements AdapterView
 	
 	@Override
 	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
-		// Placeholder items ("-4") do not open the detail view.
-		if (!photoList.get(position).getIdFoto().equals("-4")) {
+		// Placeholder items ("-4") and the loading item (null) do not open the detail view.
+		if (photoList.get(position) != null && !photoList.get(position).getIdFoto().equals("-4")) {
 			activity.goToDetailPhoto(position);
 		}
 	}

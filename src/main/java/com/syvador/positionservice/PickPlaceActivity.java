@@ -112,6 +112,8 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				// The loading row (null) is no place to pick.
+				if (locals.get(position) == null) return;
 				Intent data = new Intent();
 				// The caller reads the chosen place from the "place" extra.
 				data.putExtra("place", (Serializable)locals.get(position));
@@ -135,7 +137,9 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 	@Override
 	public void run() {
 		// Runs off the UI thread. The page is advanced before the request, so the first scroll
-		// load asks for page 2.
+		// load asks for page 2, and taken back if the request fails. The number in the queue tells
+		// whether a newer search or refresh has started meanwhile.
+		final int number = queue;
 		page++;
 		// Retrieve locals from server
 		List<Local> localsTmp = ConnectionUtil.getFacebookPlaceList(iPlaceApplication.getMyUser(), location, localFilter, page, false);
@@ -149,9 +153,12 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					updateGrid(localsTmp2);
+					// Rows of an older search or list are dropped.
+					if (isMyTurn(number)) updateGrid(localsTmp2);
 				}
 			});
+		} else {
+			page--;
 		}
 		// Sent even when the request returned null, so a failed page doesn't block later loads.
 		handler.sendEmptyMessage(0);
@@ -274,6 +281,12 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		clearTimerTask();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void refreshTask() {
 		super.refreshTask();

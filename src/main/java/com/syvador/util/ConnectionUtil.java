@@ -139,9 +139,9 @@ public abstract class ConnectionUtil {
 			// The whole URL is lowercased first, so the patterns match whatever case the server
 			// used, and the returned URL is always lowercase.
 			urlImage = urlImage.toLowerCase(Locale.getDefault());
-			urlImage = urlImage.replaceAll("s.jpg", imageToLoad + ".jpg");
-			urlImage = urlImage.replaceAll("s.gif", imageToLoad + ".gif");
-			urlImage = urlImage.replaceAll("s.png", imageToLoad + ".png");
+			urlImage = urlImage.replaceAll("s\\.jpg$", imageToLoad + ".jpg");
+			urlImage = urlImage.replaceAll("s\\.gif$", imageToLoad + ".gif");
+			urlImage = urlImage.replaceAll("s\\.png$", imageToLoad + ".png");
 		}
 
 		return urlImage;
@@ -407,7 +407,7 @@ public abstract class ConnectionUtil {
 		try {
 			result = JSONUtil.insertPhoto(myUser,bitmap,place,id_serata,date,ids_utenti_fb,nomi_utenti_fb, post).split(";");
 		} catch (Exception e) {
-
+			LogUtil.e(TAG, e.getMessage(), e);
 		}
 
 		return result;

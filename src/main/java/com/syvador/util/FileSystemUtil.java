@@ -32,8 +32,6 @@ public class FileSystemUtil {
 
 	private static final String TAG = FileSystemUtil.class.getName();
 
-	private static MediaScannerConnection msConn;
-
 	/**
 	 * Resolves a content Uri to a file path through the MediaStore DATA column. If that yields
 	 * nothing, it falls back to the Uri's own path, so it returns null only when both are null.
@@ -45,10 +43,10 @@ public class FileSystemUtil {
 		Cursor cursor = activity.managedQuery(selectedImage, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				selectedImagePath = cursor.getString(column_index);
 		}
-		// A null DATA value, or no cursor at all, falls back to the raw Uri path.
+		// A null DATA value, an empty cursor or no cursor at all falls back to the raw Uri path.
 		if (selectedImagePath == null) {
 			if (filemanagerPath != null) {
 				selectedImagePath = filemanagerPath;
@@ -251,25 +249,25 @@ public class FileSystemUtil {
 	}
 
 	/**
-	 * Scans one file once the connection is up and disconnects when the scan completes. The
-	 * callbacks reach the connection through the static field, which holds the most recently
-	 * started scan.
+	 * Scans one file once the connection is up and disconnects when the scan completes. Each scan
+	 * has its own connection, which its callbacks reach through msConn.
 	 */
 	public static void scanPhoto(Context context, final String imageFileName) {
-		msConn = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+		final MediaScannerConnection[] msConn = new MediaScannerConnection[1];
+		msConn[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 			@Override
 			public void onMediaScannerConnected() {
-				msConn.scanFile(imageFileName, null);
+				msConn[0].scanFile(imageFileName, null);
 				LogUtil.i("msClient obj  in Photo Utility", "connection established");
 			}
 
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
-				msConn.disconnect();
+				msConn[0].disconnect();
 				LogUtil.i("msClient obj in Photo Utility", "scan completed");
 			}
 		});
-		msConn.connect();
+		msConn[0].connect();
 	}
 
 	/**

@@ -2575,7 +2575,7 @@ public abstract class JSONUtil {
 				if (!jObject.isNull("destinatario")) {
 					try {
 						String var = jObject.getString("destinatario");
-						var = encodeUTF8(var);
+						var = decodeUTF8(var);
 						
 						message.setMessageRecipient(var);
 					} catch (Exception e) {

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syvador.AppTest;
 import com.syvador.iPlaceApplication;
 import com.syvador.bean.Local;
+import com.syvador.bean.Message;
 import com.syvador.bean.Night;
 import com.syvador.bean.Photo;
 import com.syvador.bean.User;
@@ -86,6 +87,14 @@ public class JSONUtilTest extends AppTest {
 		List<Local> mine = ConnectionUtil.getFollowPlace(marco, -1);
 		assertEquals(Arrays.asList("Navigli Lounge", "Bar Magenta"), names(mine));
 		assertEquals(Arrays.asList(true, true), followed(mine));
+	}
+
+	@Test
+	public void messagesNameSenderAndRecipientDecoded() {
+		long conv = inStore(s -> s.conversations.get(0).id);
+		Message m = ConnectionUtil.getMessages(marco(), String.valueOf(conv)).get(0);
+		assertEquals("Giulia Bianchi", m.getMessageUser());
+		assertEquals("Marco Rossi", m.getMessageRecipient());
 	}
 
 	@Test
