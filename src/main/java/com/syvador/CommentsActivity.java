@@ -134,7 +134,7 @@ public class CommentsActivity extends TransparentActivity {
 			pendingComment.setComment(commentText.getText().toString());
 			pendingComment.setPhotoId(Long.valueOf(photo.getIdFoto()));
 			pendingComment.setUserId(Long.parseLong(iPlaceApplication.getMyUser().getUserID()));
-			new SetCommentTask().executeAsyncTask();
+			new SetCommentTask().executeAsyncTask(pendingComment);
 			commentText.setText("");
 		}
 	}
@@ -158,6 +158,7 @@ public class CommentsActivity extends TransparentActivity {
 	private class DeleteCommentTask extends MyAsyncTask<Void, Void, Boolean> {
 		private String commentID;
 		private int position;
+		private Comment comment;
 
 		DeleteCommentTask(String commentID, int position) {
 			this.commentID = commentID;
@@ -172,8 +173,8 @@ public class CommentsActivity extends TransparentActivity {
 					@Override
 					public void run() {
 						// The row is replaced by null at once. A successful delete then reloads
-						// the whole list.
-						comments.set(position, null);
+						// the whole list; a failed one puts the row back.
+						comment = comments.set(position, null);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -190,6 +191,10 @@ public class CommentsActivity extends TransparentActivity {
 		protected void onPostExecute(Boolean result) {
 			if (result)
 				new DownloadCommentsTask().executeAsyncTask();
+			else {
+				comments.set(position, comment);
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -265,7 +270,7 @@ public class CommentsActivity extends TransparentActivity {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			ConnectionUtil.setComment(pendingComment);
+			ConnectionUtil.setComment((Comment) params[0]);
 			return null;
 		}
 

@@ -910,12 +910,22 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                                     position = 0;
                                 }
 
+                                // An empty page ends the gallery without the photo: it stays at
+                                // the head, before the photos fetched, and counts in the total.
+                                if (position == -1 && fotoTmp.isEmpty()) {
+                                    photoList.add(0, p);
+                                    size = photoList.size();
+                                    position = 0;
+                                }
+
                                 // Not found in this page: the entry is put back at the head and
                                 // the next page is requested. lastPhotoId has already moved past
                                 // this page, so the search walks forward one page at a time until
-                                // the photo turns up or a fetch returns null.
+                                // the photo turns up, a page comes back empty or a fetch returns
+                                // null.
                                 if (position == -1) {
                                     photoList.add(0, p);
+                                    adapterDetail.notifyDataSetChanged();
                                     new DownloadFotoTask().executeAsyncTask();
                                 } else {
                                     if (photoList.size() < size || isFromGridHome) {
@@ -943,10 +953,12 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                                     photoList.remove(photoList.size() - 1);
                                 }
 
-                                // Position points at the first newly fetched photo, which is the
-                                // old sentinel index. Example: 20 photos plus sentinel, sentinel
-                                // removed leaves 20, position 20, and 20 more fill 20..39.
-                                position = photoList.size();
+                                // Position is the page the pager shows: normally the old sentinel
+                                // index, where the newly fetched photos start. Example: 20 photos
+                                // plus sentinel, sentinel removed leaves 20, position 20, and 20
+                                // more fill 20..39. With an empty page the pager then moves back
+                                // to the last photo and onPageSelected sets position.
+                                position = pager.getCurrentItem();
 
                                 photoList.addAll(fotoTmp);
 
@@ -992,6 +1004,8 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
 
         private boolean isLike;
         private long numLike;
+        // The photo tapped; the user may swipe to another one before the answer.
+        private Photo photo = photoList.get(position);
 
         @Override
         protected void onPreExecute() {
@@ -1029,7 +1043,7 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
         protected Object doInBackground(Void... params) {
 
             // Sends the new state, the opposite of the state recorded before the toggle.
-            return ConnectionUtil.setLike(iPlaceApplication.getMyUser(), photoList.get(position).getIdFoto(), !isLike);
+            return ConnectionUtil.setLike(iPlaceApplication.getMyUser(), photo.getIdFoto(), !isLike);
 
         }
 
@@ -1044,8 +1058,8 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                     public void run() {
 
                         if (!res) {
-                            photoList.get(position).setLike(isLike);
-                            photoList.get(position).setNumLikes(numLike);
+                            photo.setLike(isLike);
+                            photo.setNumLikes(numLike);
 
                             updateContent();
                         }
@@ -1060,6 +1074,9 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
     }
 
     private class DeletePhotoTask extends MyAsyncTask<Object, Void, Boolean> {
+
+        // The page the delete was confirmed on; the user may swipe away while it runs.
+        private int index = position;
 
         @Override
         protected void onPreExecute() {
@@ -1080,7 +1097,7 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
         @Override
         protected Boolean doInBackground(Object... params) {
 
-            return ConnectionUtil.deletePhoto(iPlaceApplication.getMyUser(), photoList.get(position).getIdFoto());
+            return ConnectionUtil.deletePhoto(iPlaceApplication.getMyUser(), photoList.get(index).getIdFoto());
         }
 
         @Override
@@ -1092,7 +1109,11 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                     @Override
                     public void run() {
                         if (result) {
-                            photoList.remove(position);
+                            photoList.remove(index);
+                            // A page after the deleted one moves down one place.
+                            if (index < position) {
+                                position = position - 1;
+                            }
                             setResult(RESULT_OK);
                             // The counter total shrinks with the list, so "n of size" stays
                             // consistent.

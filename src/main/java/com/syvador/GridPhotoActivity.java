@@ -311,25 +311,28 @@ public class GridPhotoActivity extends BaseActivity implements
 
 	/**
 	 * Runs on a worker thread and uses the same source and cursor as the first-page tasks. A null
-	 * result changes nothing except clearing the busy flag.
+	 * result, or a page whose cursor is no longer the list's, changes nothing except clearing the
+	 * busy flag.
 	 */
 	public void run() {
 
 		List<Photo> photoTmp = null;
+		// A resume meanwhile reloads from the first page, which moves the cursor.
+		final long cursor = lastPhotoId;
 
 		if (night.getId() != null) {
-			photoTmp = ConnectionUtil.getPhoto(night.getId(), lastPhotoId);
+			photoTmp = ConnectionUtil.getPhoto(night.getId(), cursor);
 		} else {
 			if (!isAction) {
-				photoTmp = ConnectionUtil.getGalleryPlaceAllPhoto(place, lastPhotoId);
+				photoTmp = ConnectionUtil.getGalleryPlaceAllPhoto(place, cursor);
 			} else {
-				photoTmp = ConnectionUtil.getPhotoLikeUser(profile_user_id, lastPhotoId);
+				photoTmp = ConnectionUtil.getPhotoLikeUser(profile_user_id, cursor);
 			}
 		}
 		
 		if (photoTmp != null) {
 		
-			if (photoTmp.isEmpty()) {
+			if (photoTmp.isEmpty() && cursor == lastPhotoId) {
 				allItemsRetrieved = true;
 			}
 			
@@ -341,7 +344,9 @@ public class GridPhotoActivity extends BaseActivity implements
 
 				@Override
 				public void run() {
-					updateGrid(photoTmp2);
+					if (cursor == lastPhotoId) {
+						updateGrid(photoTmp2);
+					}
 				}
 
 			});

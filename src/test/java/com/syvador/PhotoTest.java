@@ -177,6 +177,27 @@ public class PhotoTest extends AppTest {
 		assertEquals(26 + 1, ((ViewPager) d.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals("Navigli Lounge", text(d, R.id.title));
 		assertEquals("Anna Admin", text(d, R.id.username));
+		ViewPager pager = (ViewPager) d.findViewById(R.id.pager);
+		pager.setCurrentItem(26); // past the last photo again, and back before the grid answers it has no more
+		pager.setCurrentItem(25);
+		settle();
+		assertFalse(d.isFinishing());
+		assertEquals(26, pager.getAdapter().getCount());
+		assertEquals("Giulia Bianchi", text(d, R.id.username));
+	}
+
+	@Test
+	public void aPhotoMissingFromItsGalleryIsShownBeforeTheGallery() throws Exception {
+		home = facebook();
+		AbsListView feed = HomeTest.feed(home, 1);
+		synchronized (store()) { // photo 2 moves to another night on the server
+			store().photos.replaceAll(p -> p.id() == 2 ? new Store.Photo(2, 502, p.owner(), p.path(), p.post(), p.date(), p.time()) : p);
+		}
+		DetailPhotoActivity d = open(feed, 2);
+		assertEquals("Marco Rossi", text(d, R.id.username));
+		assertEquals("21/06/2025 - 1 of 2", text(d, R.id.subtitle));
+		swipe(d, 1);
+		assertEquals("Giulia Bianchi", text(d, R.id.username));
 	}
 
 	@Test
@@ -249,6 +270,11 @@ public class PhotoTest extends AppTest {
 		tap(HomeTest.photoRow(feed, 2).findViewById(R.id.commentBtn));
 		CommentsActivity c = next(home);
 		ListView list = (ListView) c.findViewById(R.id.listView1);
+		longPressRow(list, 0);
+		AppRunner.server().down = true; // the first delete fails: the comment stays
+		button(DialogInterface.BUTTON_POSITIVE);
+		AppRunner.server().down = false;
+		assertEquals(Arrays.asList("Bella foto!"), rows(list, R.id.comment));
 		longPressRow(list, 0);
 		assertTrue(screen(c), screen(c).contains(c.getString(R.string.delete_comment)));
 		button(DialogInterface.BUTTON_POSITIVE);
