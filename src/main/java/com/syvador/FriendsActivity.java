@@ -89,22 +89,23 @@ public class FriendsActivity extends TransparentActivity {
 				final User tag_user = (User) list.getItemAtPosition(position);
 
 				// A tag can be removed only by the photo's owner or by the tagged user themselves.
-				if (photo.getIdUtenteFB().equals(iPlaceApplication.getMyUser().getUserID()) || 
+				if (iPlaceApplication.getMyUser().getUserID().equals(photo.getIdUtenteFB()) || 
 						tag_user.getUserID().equalsIgnoreCase(iPlaceApplication.getMyUser().getUserID())) {
 
 					showAlert(String.valueOf(tag_user.getUserID()));
 
 				}
 
-				return false;
+				return true;
 			}
 		});
 		
 		photo = (Photo) getIntent().getSerializableExtra("photo");
 		
-		// Without a photo there is nothing to load, so the activity closes. The listeners above
-		// only run after the photo is set.
-		if(photo == null) {
+		// Without a photo there is nothing to load, so the activity closes; so does it when
+		// super.onCreate has already sent the user back to login. The listeners above only run
+		// after the photo is set.
+		if(photo == null || isFinishing()) {
 			finish();
 			return;
 		}
@@ -397,6 +398,13 @@ public class FriendsActivity extends TransparentActivity {
 							new DownloadFriendsTask().executeAsyncTask();
 						} else {
 							Toast.makeText(FriendsActivity.this, getString(R.string.tag_friends_not_available), Toast.LENGTH_SHORT).show();
+						}
+						// Without a reload the tags shown before come back, and back reports them.
+						if (noFriendsSelected || !result) {
+							pBar.setVisibility(View.GONE);
+							list.setVisibility(View.VISIBLE);
+							noContent.setVisibility(friends.isEmpty() ? View.VISIBLE : View.GONE);
+							loaded = true;
 						}
 					}
 				});

@@ -143,6 +143,13 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 	}
 
 	@Override
+	public void onDestroy() {
+		// Ends the search timer's thread, which would otherwise outlive the screen.
+		clearTimerTask();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Every resume reloads the current list from the start and clears the search text.
@@ -252,6 +259,9 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 	 * other lists by lastLocalId.
 	 */
 	public void run() {
+		// The number of the download whose list this page continues. A refresh, search or list
+		// switch started meanwhile takes a new one, and the page is then dropped.
+		final int number = queue;
 		page++;
 		List<Local> localsTmp = null;
 		switch (pageType) {
@@ -281,7 +291,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 		default:
 			break;
 		}
-		if (localsTmp != null) {
+		if (localsTmp != null && isMyTurn(number)) {
 			if (localsTmp.isEmpty()) {
 				allItemsRetrieved = true;
 			}
@@ -292,7 +302,9 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 			// requestExecuted is cleared.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					updateGrid(localsCopy);
+					if (isMyTurn(number)) {
+						updateGrid(localsCopy);
+					}
 				}
 			});
 		}
@@ -600,8 +612,10 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 			boolean result = ConnectionUtil.setFollowPlace(
 					iPlaceApplication.getMyUser(), locals.get(position), false);
 			if (result) {
-				// After a successful unfollow, the followed list is reloaded from its start.
+				// After a successful unfollow, the followed list is reloaded from its start, and its
+				// later pages may be fetched again.
 				lastLocalId = -1;
+				allItemsRetrieved = false;
 				localsTmp = ConnectionUtil.getFollowPlace(
 						iPlaceApplication.getMyUser(), lastLocalId);				
 			}

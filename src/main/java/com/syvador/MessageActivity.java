@@ -161,7 +161,9 @@ public class MessageActivity extends FirstActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		new CheckNewMessagesTask().executeAsyncTask();
+		// Tracked in task, so onPause cancels it before it can reschedule polling.
+		task = new CheckNewMessagesTask();
+		task.executeAsyncTask();
 	}
 	
 	@Override
@@ -426,6 +428,7 @@ public class MessageActivity extends FirstActivity {
 		
 		private String idMsg;
 		private int position;
+		private Message message;
 		
 		DeleteMessageTask (String idMsg, int position) {
 	         this.idMsg = idMsg;
@@ -439,12 +442,18 @@ public class MessageActivity extends FirstActivity {
 					public void run() {
 						loading = true;
 						// Transcript mode is off during the delete so the list does not jump to
-						// the bottom. It is turned back on in a runnable posted after the removal.
+						// the bottom. It is turned back on in a runnable posted once the delete
+						// returns.
 						lv1.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 						refreshHandler.removeCallbacks(refreshRunnable);
-						// The row becomes null while the delete runs, and it is removed in
-						// onPostExecute whatever the server returned.
-						messages.set(position, null);
+						// An earlier delete may have ended while the dialogs were open: the row is
+						// found again by the message's id.
+						for(int i = 0; i < messages.size(); i++)
+							if(messages.get(i) != null && idMsg.equals(String.valueOf(messages.get(i).getMessageId())))
+								position = i;
+						// The row becomes null while the delete runs. In onPostExecute it is removed
+						// if the server deleted the message, and shows the message again otherwise.
+						message = messages.set(position, null);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -458,7 +467,16 @@ public class MessageActivity extends FirstActivity {
 	    
 	    @Override
 		protected void onPostExecute(String result) {
-	    	messages.remove(position);
+	    	// The row is found again: a send's reload may have replaced the list, bringing the
+	    	// message back, and another delete may have shifted it. Sending rows sit at the end,
+	    	// after the blank row of a delete.
+	    	int row = messages.indexOf(message);
+	    	if(row < 0)
+	    		row = messages.indexOf(null);
+	    	if(row >= 0 && result != null && result.trim().equalsIgnoreCase("ok"))
+	    		messages.remove(row);
+	    	else if(row >= 0 && messages.get(row) == null)
+	    		messages.set(row, message);
 	    	adapter.notifyDataSetChanged();
 	    	lv1.post(new Runnable() {
                 @Override
@@ -467,8 +485,10 @@ public class MessageActivity extends FirstActivity {
                 }
             });
 	    	
-	    	// Resumes the check/poll cycle, which stopped in onPreExecute.
-	    	new CheckNewMessagesTask().executeAsyncTask();
+	    	// Resumes the check/poll cycle, which stopped in onPreExecute. Tracked like the others,
+	    	// so onPause cancels it.
+	    	task = new CheckNewMessagesTask();
+	    	task.executeAsyncTask();
 	    }
     }
 	

@@ -91,7 +91,7 @@ public class MessageListActivity extends BaseActivity {
 	                }
 	            });
 	            alertDialog.show();
-	        return false;
+	        return true;
 	        }
         });
         

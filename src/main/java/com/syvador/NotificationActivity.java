@@ -278,11 +278,12 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 					@Override
 					public void run()
 					{
-						// On a null result the current entries stay on screen and only the
-						// no-connection view appears.
+						// On a null result the current entries stay on screen, the no-connection
+						// view appears and the pull-to-refresh finishes.
 						if (notificheTmp == null)
 						{
 							noConnectionLayout.setVisibility(View.VISIBLE);
+							notifyPullToRefresh();
 						} else
 						{
 							// Clearing here also drops any banner added earlier, so each

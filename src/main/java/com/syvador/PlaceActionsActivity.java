@@ -145,6 +145,9 @@ public class PlaceActionsActivity extends TransparentActivity
 	private class DownloadActionsTask extends MyAsyncTask<Object, Void, Void>
 	{
 		private List<Action>	actionsTmp;
+		// Filled on the worker thread, then copied into actions on the UI thread, which alone
+		// touches the adapter's list.
+		private List<Action>	actionsNew;
 
 		@Override
 		protected void onPreExecute()
@@ -168,7 +171,7 @@ public class PlaceActionsActivity extends TransparentActivity
 		protected Void doInBackground(Object... params)
 		{
 			actionsRes = getResources().obtainTypedArray(R.array.actions_resource);
-			actions.clear();
+			actionsNew = new ArrayList<Action>();
 
 			int x = 0;
 			// In place mode the loop starts at 1 while ids stay equal to the array index. Position
@@ -182,7 +185,7 @@ public class PlaceActionsActivity extends TransparentActivity
 				action.setId(i);
 				action.setDescription(actionsStr[i]);
 				action.setResId(actionsRes.getResourceId(i, -1));
-				actions.add(action);
+				actionsNew.add(action);
 			}
 			actionsRes.recycle();
 
@@ -196,7 +199,7 @@ public class PlaceActionsActivity extends TransparentActivity
 			if (actionsTmp != null && !actionsTmp.isEmpty())
 			{
 				Action action;
-				for (Action a : actions)
+				for (Action a : actionsNew)
 				{
 					action = null;
 					for (Action b : actionsTmp)
@@ -228,7 +231,7 @@ public class PlaceActionsActivity extends TransparentActivity
 			}
 
 			if (othersChecked)
-				actions.get(0).setDisabled(true);
+				actionsNew.get(0).setDisabled(true);
 
 			return null;
 		}
@@ -244,6 +247,8 @@ public class PlaceActionsActivity extends TransparentActivity
 					@Override
 					public void run()
 					{
+						actions.clear();
+						actions.addAll(actionsNew);
 						adapter.notifyDataSetChanged();
 						pBar.setVisibility(View.GONE);
 						list.setVisibility(View.VISIBLE);

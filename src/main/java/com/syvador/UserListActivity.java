@@ -94,8 +94,10 @@ public class UserListActivity extends TransparentActivity {
 
 					public void run() {
 						users.clear();
+						adapter.notifyDataSetChanged();
 						pb.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
+						noContent.setVisibility(View.GONE);
 
 					}
 				});

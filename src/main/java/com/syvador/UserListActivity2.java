@@ -223,6 +223,13 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 		/** Load List **/
 		loadList();
 	}
+
+	@Override
+	public void onDestroy() {
+		// Ends the search timer's thread, which would otherwise outlive the screen.
+		clearTimerTask();
+		super.onDestroy();
+	}
 	
 	public int getColumns() {
 		return columns;
@@ -861,10 +868,13 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 					public void run() {
 						isLoading = false;
 						pBar.setVisibility(View.GONE);
-						// True opens the detail screen. False sends an invite to that user
-						// instead.
+						// True opens the detail screen, if the row still holds that user: a
+						// search reload may have replaced the list meanwhile. False sends an
+						// invite to that user instead.
 						if (result) {
-							goToUserDetail(position);
+							if (position < users.size() && users.get(position) == user) {
+								goToUserDetail(position);
+							}
 						} else {
 							inviteUser(user);
 						}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.syvador.bean.Night;
 import com.syvador.bean.PhotoList;
@@ -58,7 +61,8 @@ public class MessageTest extends AppTest {
 		assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(GIULIA, chat.getStringExtra("user"));
 		assertEquals("1", chat.getStringExtra("id_conversation"));
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		hold(list, 0);
+		assertNull(started(convs)); // the question alone, no chat opened under it
 		shadowOf((AlertDialog) dialog()).clickOnItem(0); // Archive
 		settle();
 		assertTrue(inStore(s -> s.conversations.get(0).hidden.contains(MARCO)));
@@ -97,6 +101,47 @@ public class MessageTest extends AppTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "< Alle nove"), bubbles(chat));
 		assertTrue(inStore(s -> s.messages.get(1).deleted.contains(MARCO)));
+		send(GIULIA, MARCO, "Arrivo");
+		send(GIULIA, MARCO, "Ok");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		settle();
+		synchronized (store()) { // two deletes under way at once: the server answers neither yet
+			delete(list, 1);
+			confirm();
+			delete(list, 2);
+			confirm();
+		}
+		settle();
+		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "< Ok"), bubbles(chat));
+		synchronized (store()) { // the first delete ends while the second one's dialogs are open
+			delete(list, 0);
+			confirm();
+			delete(list, 1);
+		}
+		settle();
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of(), bubbles(chat));
+		assertEquals(5, (int) inStore(s -> (int) s.messages.stream().filter(m -> m.deleted.contains(MARCO)).count()));
+	}
+
+	@Test
+	public void leavingTheChatWhileItsFirstCheckRunsStopsItsPolling() throws Exception {
+		facebook();
+		Intent i = new Intent(app, MessageActivity.class).putExtra("username", "Giulia Bianchi").putExtra("user", GIULIA)
+				.putExtra("id_conversation", "1");
+		ActivityController<MessageActivity> c;
+		synchronized (store()) { // left before the server answers the check
+			c = Robolectric.buildActivity(MessageActivity.class, i).setup();
+			c.pause();
+		}
+		settle();
+		send(GIULIA, MARCO, "Sei lì?");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		settle();
+		assertTrue(inStore(s -> s.messages.get(s.messages.size() - 1).unread)); // nothing polled it
+		c.resume();
+		settle();
+		assertEquals(List.of("< Ciao! Ci vediamo stasera?", "< Sei lì?"), bubbles(c.get()));
 	}
 
 	@Test
@@ -153,6 +198,25 @@ public class MessageTest extends AppTest {
 		tap(list.getChildAt(0).findViewById(R.id.closeBanner));
 		assertEquals(4, list.getCount());
 		assertFalse(screen(notes).contains("Benvenuto"));
+		AppRunner.server().down = true; // a pull with no network
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) notes.findViewById(R.id.ptr_layout);
+		pull.setRefreshing(true);
+		notes.onRefresh();
+		settle();
+		assertFalse(pull.isRefreshing());
+		assertEquals(4, list.getCount());
+	}
+
+	/** Long-presses a bubble of the chat and picks Delete. */
+	private static void delete(AdapterView<?> list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+	}
+
+	/** Confirms the dialog on top, leaving the server's answer to come. */
+	private static void confirm() {
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the stub server as another user's app would. */

@@ -38,6 +38,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.facebook.Session;
 import com.syvador.bean.Local;
 import com.syvador.bean.Night;
+import com.syvador.bean.Photo;
 import com.syvador.bean.User;
 import com.syvador.util.ShareUtil;
 
@@ -358,7 +359,8 @@ public class PhotoTest extends AppTest {
 		row(list, 1); // Sara is not a member: she is invited
 		assertEquals(f.getString(R.string.invite_fb_ok), toast());
 
-		longPressRow(list, 0);
+		hold(list, 0); // a finger held on Marco's own tag: the question, not his profile
+		assertNull(started(f));
 		assertTrue(screen(f), screen(f).contains(f.getString(R.string.remove_tag)));
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Sara Neri"), rows(list, R.id.name));
@@ -390,6 +392,16 @@ public class PhotoTest extends AppTest {
 
 		tap(f, R.id.tagBtn);
 		people = next(f);
+		tap(rowView((ListView) people.findViewById(R.id.list), 2).findViewById(R.id.rel));
+		AppRunner.server().down = true; // the tags cannot be saved
+		done(people);
+		result(f, people);
+		assertEquals(f.getString(R.string.tag_friends_not_available), toast());
+		assertTrue(shown(f, R.id.list));
+		AppRunner.server().down = false;
+
+		tap(f, R.id.tagBtn);
+		people = next(f);
 		list = (ListView) people.findViewById(R.id.list);
 		tap(rowView(list, 2).findViewById(R.id.rel));
 		tap(rowView(list, 5).findViewById(R.id.rel));
@@ -401,6 +413,20 @@ public class PhotoTest extends AppTest {
 			assertTrue(store().tags.contains(new Store.Tag(2, SARA, "Sara Neri", MARCO)));
 			assertTrue(store().tags.contains(new Store.Tag(2, GIULIA, "Giulia Bianchi", MARCO)));
 		}
+	}
+
+	@Test
+	public void tagsOfAPhotoWithoutOwnerIdAndAfterTheSessionIsLost() throws Exception {
+		home = facebook();
+		Photo p = new Photo(); // as a feed leaves it when the server sends no owner id
+		p.setIdFoto("1");
+		FriendsActivity f = start(new Intent(app, FriendsActivity.class).putExtra("photo", p));
+		longPressRow((ListView) f.findViewById(R.id.list), 0); // Marco's own tag
+		assertTrue(screen(f), screen(f).contains(f.getString(R.string.remove_tag)));
+		Session.setActiveSession(null); // the process ended; Android brings the screen back
+		f = start(new Intent(app, FriendsActivity.class).putExtra("photo", p));
+		assertTrue(f.isFinishing());
+		assertEquals(LoginActivity.class.getName(), started(f).getComponent().getClassName());
 	}
 
 	private static void done(UserListActivity2 people) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,6 +72,36 @@ public class PlaceTest extends AppTest {
 		row(list, 0);
 		Local place = (Local) started(locals).getSerializableExtra("night_for_place");
 		assertEquals(Long.valueOf(BRERA), place.getIdLuogoFB());
+	}
+
+	@Test
+	public void followedPlacesPageOnAfterAnUnfollow() throws Exception {
+		synchronized (store()) { // 21 more followed places: 23 in pages of 20
+			for (int i = 10; i <= 30; i++) {
+				Store.Place p = new Store.Place();
+				p.id = 100 + i;
+				p.fb = 300000000000000L + i;
+				p.name = "Posto " + i;
+				p.city = "Milano";
+				p.street = "Via Dante " + i;
+				p.category = "Bar";
+				p.lat = "45.46";
+				p.lng = "9.18";
+				store().places.add(p);
+				store().placeFollows.add(new Store.PlaceFollow(MARCO, p.fb));
+			}
+		}
+		LocalsActivity locals = places(facebook());
+		AbsListView list = (AbsListView) locals.findViewById(R.id.list2);
+		menu(locals, 6);
+		choose(2);
+		HomeTest.scrollToEnd(list);
+		HomeTest.scrollToEnd(list);
+		assertEquals(23, names(list).size());
+		tap(rowView(list, 0).findViewById(R.id.followBtn));
+		button(DialogInterface.BUTTON_POSITIVE);
+		HomeTest.scrollToEnd(list);
+		assertEquals(22, names(list).size());
 	}
 
 	@Test
