@@ -172,6 +172,8 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
 		Night selectedItem = adapter.getItem(position);
+		// The null loading row at the end opens nothing.
+		if(selectedItem==null) return;
 		Intent intent = new Intent(this, GridPhotoActivity.class);
 		intent.putExtra("night", selectedItem);
 		startActivity(intent);
@@ -230,28 +232,31 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void run() {
+		// The page follows the list as it ends now. A search, filter or refresh started meanwhile
+		// resets and moves lastNightid, and then the page no longer belongs to the list shown.
+		final long fromNightid = lastNightid;
 		List<Night> serateTmp = null;
-		if (local!=null) serateTmp = ConnectionUtil.getNightsFromLocal(local.getName(), String.valueOf(local.getIdLuogoFB()), lastNightid);
+		if (local!=null) serateTmp = ConnectionUtil.getNightsFromLocal(local.getName(), String.valueOf(local.getIdLuogoFB()), fromNightid);
 		else if(categoria != null) {
 			// "All categories" falls back to the unfiltered listing; categoria is cleared so later
 			// pages do the same.
 			if(categoria.equalsIgnoreCase(ALL)){
 				categoria = null;
-				serateTmp = ConnectionUtil.getNights(lastNightid, galleryFilter, date, false);
+				serateTmp = ConnectionUtil.getNights(fromNightid, galleryFilter, date, false);
 			} else
-				serateTmp = ConnectionUtil.getNightsFromCategory(lastNightid, categoria);
+				serateTmp = ConnectionUtil.getNightsFromCategory(fromNightid, categoria);
 		}
 		else {
-			serateTmp = ConnectionUtil.getNights(lastNightid, galleryFilter, date, false);
+			serateTmp = ConnectionUtil.getNights(fromNightid, galleryFilter, date, false);
 		}
-		if(serateTmp!=null){
+		if(serateTmp!=null && fromNightid==lastNightid){
 			if(serateTmp.isEmpty()) allItemsRetrieved = true;
 			final List<Night> serateTmp2 = new ArrayList<Night>();
 			serateTmp2.addAll(serateTmp);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					updateGrid(serateTmp2);
+					if(fromNightid==lastNightid) updateGrid(serateTmp2);
 				}
 			});
 		}

@@ -318,6 +318,11 @@ public class ImageTransparentActivity extends TransparentActivity implements Vie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A download for a page swiped away from meanwhile leaves the shown page
+                        // and `loading` to that page's own download.
+                        if (position != pager.getCurrentItem()) {
+                            return;
+                        }
                         // A null result leaves the details hidden but still clears `loading`.
                         if (results != null) {
                             users.get(position).setName(results.getName());
@@ -347,7 +352,7 @@ public class ImageTransparentActivity extends TransparentActivity implements Vie
 
     /**
      * Toggles following for one user. The heart is flipped before the request, and the list entry
-     * only after it succeeds.
+     * only after it succeeds; a failed request turns the heart back.
      */
     private class SetFollowerTask extends MyAsyncTask<Void, Void, Boolean> {
 
@@ -396,8 +401,8 @@ public class ImageTransparentActivity extends TransparentActivity implements Vie
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Only a successful request changes the list entry. `hasFollowClicked` is
-                    // cleared in both cases.
+                    // Only a successful request changes the list entry; a failed one shows its
+                    // unchanged state again. `hasFollowClicked` is cleared in both cases.
                     if (result) {
                         users.get(position).setFollowed(!isFollowed);
                         // The icon is updated only if that user's page is still the one shown.
@@ -408,6 +413,8 @@ public class ImageTransparentActivity extends TransparentActivity implements Vie
                                 follow.setImageResource(R.drawable.heart_g);
                             }
                         }
+                    } else if (pager != null && position == pager.getCurrentItem()) {
+                        follow.setImageResource(isFollowed ? R.drawable.heart_r : R.drawable.heart_g);
                     }
                     hasFollowClicked = false;
                 }

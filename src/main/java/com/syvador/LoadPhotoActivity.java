@@ -337,7 +337,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	private void cameraBtn() {
 		if (!isLoading) {
 			// isLoading is set before launching, so a second tap cannot start another capture. The
-			// result handler or loadImage clears it.
+			// result handler or loadImage clears it, or the branch below when no app takes pictures.
 			loading.setVisibility(View.VISIBLE);
 			isLoading = true;
 			File file = FileSystemUtil.getNextFileName(LoadPhotoActivity.this);
@@ -349,6 +349,10 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 					// carry no data, so the result handler reads the path from mOutputFilePath.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFilePath);
 					startActivityForResult(intent, REQUEST_CODE_MAKE_PHOTO);
+				}
+				else {
+					loading.setVisibility(View.GONE);
+					isLoading = false;
 				}
 			}
 			else {
@@ -543,8 +547,8 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	
 	/**
 	 * selectedImage is recorded even when null. The old bitmap is recycled before decoding, so a
-	 * failed decode leaves bitmap recycled or null and checkAndEnable will not enable publishing.
-	 * Every path ends by clearing the loading state.
+	 * failed decode leaves bitmap recycled or null: publishing is then turned off and a message
+	 * shown. Every path ends by clearing the loading state.
 	 */
 	private void loadImage(Uri selectedImage) {
 		this.selectedImage = selectedImage;
@@ -558,7 +562,11 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 					ln2.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
-				// errore ignorabile
+				// handled below: no image to publish
+			}
+			if (bitmap == null || bitmap.isRecycled()) {
+				pubBtn.setEnabled(false);
+				Toast.makeText(this, getString(R.string.no_photo_exception), Toast.LENGTH_SHORT).show();
 			}
 		}
 		this.checkAndEnable();
@@ -581,12 +589,14 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	}
 	
 	/**
-	 * Recycled after leaving, so a later instance starts without the previous image.
+	 * Recycled after leaving, so a later instance starts without the previous image. An upload
+	 * under way keeps sending it, so then it is only let go, not recycled.
 	 */
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		clearBitmap(bitmap);
+		if (isLoading) bitmap = null;
+		else clearBitmap(bitmap);
 	}
 	
 	public void startPickPlaceActivity() {
@@ -629,6 +639,11 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (uploadEnd != null) {
+			Runnable end = uploadEnd;
+			uploadEnd = null;
+			end.run();
+		}
 		
 		if (bitmap != null && !bitmap.isRecycled()) {
 			ln2.setVisibility(View.VISIBLE);
@@ -652,7 +667,8 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
     }
 	
 	/**
-	 * This only ever enables. Disabling is done by cancellAll and by the publish click.
+	 * This only ever enables. Disabling is done by cancellAll, by the publish click and by a failed
+	 * image load.
 	 */
 	private void checkAndEnable() {
 		if (bitmap != null && !bitmap.isRecycled() && locationText.getText()!=null && !locationText.getText().toString().isEmpty()) {
@@ -708,8 +724,13 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	
 	
 	private boolean isLoading = false;
+	/** The end of an upload that finished while this screen was stopped; onResume runs it. */
+	private Runnable uploadEnd;
 	
 	private class LoadPhotoTask extends MyAsyncTask<Void, Void, String[]> {
+
+		/** The image this upload sends, kept even when the screen lets its own go. */
+		private final Bitmap image = bitmap;
 
 		@Override
 		protected void onPreExecute() {
@@ -728,7 +749,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			return ConnectionUtil.insertPhoto(iPlaceApplication.getMyUser(), bitmap, id_serata, place , date, friends_id, friends_name, postText.getText().toString());
+			return ConnectionUtil.insertPhoto(iPlaceApplication.getMyUser(), image, id_serata, place , date, friends_id, friends_name, postText.getText().toString());
 		}
 
 		@Override
@@ -750,6 +771,15 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 						}
 					}
 				});
+			}
+			else {
+				// Stopped: the end waits for onResume, so a user who comes back finds it.
+				uploadEnd = new Runnable() {
+					@Override
+					public void run() {
+						onPostExecute(results);
+					}
+				};
 			}
 		}
 	}

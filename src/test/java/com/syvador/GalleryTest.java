@@ -13,8 +13,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,8 @@ import com.syvador.bean.Local;
 import com.syvador.bean.Night;
 import com.syvador.bean.Photo;
 import com.syvador.bean.PhotoList;
+
+import stubserver.Store;
 
 /** J18 galleries (nights) and J19 a night's photo grid. */
 public class GalleryTest extends AppTest {
@@ -111,6 +115,31 @@ public class GalleryTest extends AppTest {
 		GridPhotoActivity grid = next(g);
 		assertEquals("This gallery is no longer available", toast());
 		assertTrue(grid.isFinishing());
+	}
+
+	@Test
+	public void aPageOfAnEarlierListIsNotAddedToTheNewOne() throws Exception {
+		synchronized (store()) { // 25 more nights at Bar Magenta: the list shows 20 and a loading row
+			for (long id = 600; id < 625; id++)
+				store().nights.add(new Store.Night(id, 200000000000001L, "01/06/2025"));
+		}
+		Activity home = guest();
+		drawer(home, 2);
+		GalleryActivity g = next(home);
+		ListView list = (ListView) g.findViewById(R.id.list1);
+		assertEquals(21, list.getCount());
+		row(list, 20);
+		assertNull(started(g)); // the loading row opens nothing
+		synchronized (store()) {
+			((EditText) g.findViewById(R.id.searchText)).setText("magenta");
+			Thread.sleep(600); // the search is under way when the end of the old list is reached
+			AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
+			l.onScroll(list, 20, 1, 21);
+			l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		settle();
+		assertEquals(20, nights(list).size());
+		assertEquals(Long.valueOf(605), ((Night) list.getItemAtPosition(19)).getId());
 	}
 
 	private static List<String> nights(AdapterView<?> list) {

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,6 +57,14 @@ public class PeopleTest extends AppTest {
 		assertEquals(MARCO, list.getStringExtra("user"));
 		tap(me, R.id.follow);
 		assertEquals("followed", started(me).getStringExtra("options"));
+		synchronized (store()) { // a photo at a third night, first seen by another own profile
+			store().photos.add(new Store.Photo(90, 503, MARCO, "503/90s.jpg", "Navigli", "28/06/2025", "23:59:00"));
+		}
+		start(new Intent(app, ProfileActivity.class));
+		shadowOf(me).receiveResult(list, Activity.RESULT_CANCELED, null);
+		settle();
+		assertEquals("3", text(me, R.id.photoNum));
+		assertEquals(3, ((AdapterView<?>) me.findViewById(R.id.grid1)).getCount());
 		menu(me, Menu.FIRST + 1);
 		shadowOf((AlertDialog) dialog()).clickOnItem(2);
 		settle();
@@ -65,6 +75,31 @@ public class PeopleTest extends AppTest {
 		assertEquals(List.of("Bar Magenta"), titles);
 		start(new Intent(app, ProfileActivity.class));
 		assertNull(dialog()); // the invite question comes once
+	}
+
+	@Test
+	public void ownPhotoPageComingAfterAFilterSwitchIsDropped() throws Exception {
+		synchronized (store()) { // 40 more photos of his: a page of 20 and a loading cell
+			for (long id = 100; id < 140; id++)
+				store().photos.add(new Store.Photo(id, 501, MARCO, "501/" + id + "s.jpg", "Foto " + id, "14/06/2025", "23:59:00"));
+		}
+		Activity home = facebook();
+		drawer(home, 8);
+		ProfileActivity me = next(home);
+		button(DialogInterface.BUTTON_NEGATIVE);
+		menu(me, Menu.FIRST + 1);
+		choose(0);
+		AbsListView grid = (AbsListView) me.findViewById(R.id.grid1);
+		assertEquals(21, grid.getCount());
+		synchronized (store()) { // the next page is asked for, then the gallery is chosen
+			AbsListView.OnScrollListener l = shadowOf(grid).getOnScrollListener();
+			l.onScroll(grid, 20, 1, 21);
+			l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			me.onOptionsItemSelected(menu(me).findItem(Menu.FIRST + 1));
+			shadowOf((AlertDialog) dialog()).clickOnItem(1);
+		}
+		settle();
+		assertEquals(2, grid.getCount());
 	}
 
 	@Test
@@ -203,11 +238,21 @@ public class PeopleTest extends AppTest {
 		assertEquals("Giulia Bianchi", text(card, R.id.name));
 		assertEquals("Milano", text(card, R.id.city));
 		assertEquals(R.drawable.heart_r, heart(card));
+		AppRunner.server().down = true; // a failed unfollow shows her followed again
+		tap(card, R.id.followBtn);
+		assertEquals(R.drawable.heart_r, heart(card));
+		AppRunner.server().down = false;
 		tap(card, R.id.followBtn);
 		assertFalse(inStore(s -> s.follows(MARCO, GIULIA)));
 		assertEquals(R.drawable.heart_g, heart(card));
 		ViewPager pager = (ViewPager) card.findViewById(R.id.pager);
-		pager.setCurrentItem(2);
+		pager.setCurrentItem(0);
+		Thread.sleep(500);
+		synchronized (store()) { // Luca's details come in while Marco's are still asked for
+			pager.setCurrentItem(2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.INVISIBLE, card.findViewById(R.id.name).getVisibility());
+		}
 		settle();
 		assertEquals("Marco Rossi", text(card, R.id.name));
 		assertEquals(View.INVISIBLE, card.findViewById(R.id.followBtn).getVisibility());

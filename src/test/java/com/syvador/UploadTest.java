@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,7 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.syvador.bean.Local;
@@ -63,6 +66,8 @@ public class UploadTest extends AppTest {
 		LoadPhotoActivity load = next(home);
 		assertEquals("Upload a photo", load.getTitle().toString());
 		View pub = load.findViewById(R.id.pubButton);
+		tap(load, R.id.camera); // no camera app here: the form stays usable
+		assertEquals(View.GONE, load.findViewById(R.id.loading).getVisibility());
 		pickImage(load);
 		assertNotNull(((ImageView) load.findViewById(R.id.imgPrev)).getDrawable());
 		assertFalse(pub.isEnabled());
@@ -225,6 +230,39 @@ public class UploadTest extends AppTest {
 		result(load, pick);
 		assertEquals("Jazz Club Torino", text(load, R.id.locationText));
 		assertTrue(load.findViewById(R.id.pubButton).isEnabled());
+		pickImage(load, new File(app.getCacheDir(), "gone.jpg")); // an image that cannot be read
+		assertEquals("The photo could not be uploaded", toast());
+		assertFalse(load.findViewById(R.id.pubButton).isEnabled());
+	}
+
+	@Test
+	public void uploadGoesOnWhenTheUserLeaves() throws Exception {
+		facebook();
+		Intent magenta = new Intent(app, LoadPhotoActivity.class).putExtra("night", "501").putExtra("place", "Bar Magenta")
+				.putExtra("date", "14/06/2025");
+		ActivityController<LoadPhotoActivity> c = Robolectric.buildActivity(LoadPhotoActivity.class, magenta).setup();
+		pickImage(c.get());
+		synchronized (store()) { // away while the photo uploads, back after it ends
+			c.get().findViewById(R.id.pubButton).performClick();
+			c.pause().stop();
+		}
+		settle();
+		c.restart().resume();
+		settle();
+		assertTrue(c.get().isFinishing());
+
+		LoadPhotoActivity load = start(magenta);
+		pickImage(load);
+		Bitmap sent = ((BitmapDrawable) ((ImageView) load.findViewById(R.id.imgPrev)).getDrawable()).getBitmap();
+		PausedExecutorService upload = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(upload);
+		tap(load, R.id.pubButton);
+		load.onBackPressed(); // before the upload reads the image
+		assertFalse(sent.isRecycled());
+		upload.runAll();
+		ShadowPausedAsyncTask.reset();
+		settle();
+		assertEquals(4, (long) inStore(s -> s.photos.stream().filter(p -> p.night() == 501).count())); // 2 and one of each
 	}
 
 	/** Gallery (drawer) > Bar Magenta's night > menu add photo. */
@@ -241,11 +279,15 @@ public class UploadTest extends AppTest {
 
 	/** Chooses a small JPEG in the gallery; the editor gives it back unchanged. */
 	private void pickImage(LoadPhotoActivity load) throws Exception {
+		pickImage(load, jpeg(new File(app.getCacheDir(), "night.jpg")));
+	}
+
+	private void pickImage(LoadPhotoActivity load, File image) throws Exception {
 		View gallery = load.findViewById(R.id.gallery);
 		tap(gallery.isShown() ? gallery : load.findViewById(R.id.gallery2));
 		Intent pick = started(load);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(load).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(new File(app.getCacheDir(), "night.jpg")))));
+		shadowOf(load).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		settle();
 		Activity editor = next(load);
 		assertEquals("com.aviary.android.feather.sdk.FeatherActivity", editor.getClass().getName());
