@@ -452,7 +452,7 @@ public class MessageActivity extends FirstActivity {
 							if(messages.get(i) != null && idMsg.equals(String.valueOf(messages.get(i).getMessageId())))
 								position = i;
 						// The row becomes null while the delete runs. In onPostExecute it is removed
-						// if the server deleted the message, and shows the message again otherwise.
+						// once the server answers, and shows the message again when the call fails.
 						message = messages.set(position, null);
 						adapter.notifyDataSetChanged();
 					}
@@ -473,7 +473,7 @@ public class MessageActivity extends FirstActivity {
 	    	int row = messages.indexOf(message);
 	    	if(row < 0)
 	    		row = messages.indexOf(null);
-	    	if(row >= 0 && result != null && result.trim().equalsIgnoreCase("ok"))
+	    	if(row >= 0 && result != null)
 	    		messages.remove(row);
 	    	else if(row >= 0 && messages.get(row) == null)
 	    		messages.set(row, message);
