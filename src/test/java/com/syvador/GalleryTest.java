@@ -58,6 +58,7 @@ public class GalleryTest extends AppTest {
 		button(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(3, nights(list).size());
 
+		Thread.sleep(600); // the reset's search wait ends before the category is picked, as in search()
 		menu(g, 2);
 		AlertDialog cat = (AlertDialog) dialog();
 		assertEquals(4, cat.getListView().getCount());
