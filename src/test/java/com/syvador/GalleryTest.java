@@ -13,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,9 +133,7 @@ public class GalleryTest extends AppTest {
 		synchronized (store()) {
 			((EditText) g.findViewById(R.id.searchText)).setText("magenta");
 			Thread.sleep(600); // the search is under way when the end of the old list is reached
-			AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
-			l.onScroll(list, 20, 1, 21);
-			l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			HomeTest.reachEnd(list);
 		}
 		settle();
 		assertEquals(20, nights(list).size());

@@ -69,11 +69,16 @@ public class HomeTest extends AppTest {
 
 	/** The user scrolls to the last row and lets go. */
 	static void scrollToEnd(AbsListView list) {
+		reachEnd(list);
+		settle();
+	}
+
+	/** The list comes to rest on its last row; what that asks for is left to come. */
+	static void reachEnd(AbsListView list) {
 		int n = list.getAdapter().getCount();
 		AbsListView.OnScrollListener l = shadowOf(list).getOnScrollListener();
 		l.onScroll(list, n - 1, 1, n);
 		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		settle();
 	}
 
 	/** Photos by Luca Verdi at Bar Magenta, 14/06/2025. */

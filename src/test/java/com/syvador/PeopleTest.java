@@ -92,9 +92,7 @@ public class PeopleTest extends AppTest {
 		AbsListView grid = (AbsListView) me.findViewById(R.id.grid1);
 		assertEquals(21, grid.getCount());
 		synchronized (store()) { // the next page is asked for, then the gallery is chosen
-			AbsListView.OnScrollListener l = shadowOf(grid).getOnScrollListener();
-			l.onScroll(grid, 20, 1, 21);
-			l.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			HomeTest.reachEnd(grid);
 			me.onOptionsItemSelected(menu(me).findItem(Menu.FIRST + 1));
 			shadowOf((AlertDialog) dialog()).clickOnItem(1);
 		}
