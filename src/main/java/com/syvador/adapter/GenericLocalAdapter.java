@@ -94,7 +94,7 @@ public class GenericLocalAdapter extends ArrayAdapter<Local> {
 			holder.address = ((TextView) convertView.findViewById(R.id.address));
 			holder.city = ((TextView) convertView.findViewById(R.id.city));
 			holder.follow = ((ImageView) convertView.findViewById(R.id.follow));
-			holder.followBtn = ((View) convertView.findViewById(R.id.followBtn));
+			holder.followBtn = convertView.findViewById(R.id.followBtn);
 			holder.pBarFollow = convertView.findViewById(R.id.pBarFollow);
 
 			holder.numFollowers = (TextView) convertView.findViewById(R.id.numFollowers);

@@ -85,7 +85,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			holder.seen = (TextView) convertView.findViewById(R.id.seen);
 			
 			holder.txt_date = (TextView) convertView.findViewById(R.id.txt_date);
-			holder.layout_date = (View) convertView.findViewById(R.id.date_layout);
+			holder.layout_date = convertView.findViewById(R.id.date_layout);
 			
 			holder.pBar = (ProgressBar) convertView.findViewById(R.id.pB3);
 			holder.pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);

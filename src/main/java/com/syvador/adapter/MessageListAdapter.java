@@ -44,7 +44,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
     	if (convertView == null) {
 			convertView = l_Inflater.inflate(layoutResourceId, parent, false);
 			holder = new ViewHolder();			
-			holder.content  = (View) convertView.findViewById(R.id.content);
+			holder.content  = convertView.findViewById(R.id.content);
 			holder.txt_messageUser = (TextView) convertView.findViewById(R.id.messageUser);
 			holder.txt_message = (TextView) convertView.findViewById(R.id.message);
 			holder.itemImage = (ImageView) convertView.findViewById(R.id.userPhoto);

@@ -58,15 +58,15 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
     	if (convertView == null) {
 			convertView = inflater.inflate(layoutResourceId, parent, false);
 			viewItem = new ViewItem();			
-			viewItem.content  = (View) convertView.findViewById(R.id.content);
+			viewItem.content  = convertView.findViewById(R.id.content);
 			viewItem.text = (TextView) convertView.findViewById(R.id.text);
 			viewItem.date = (TextView) convertView.findViewById(R.id.date);
 			viewItem.UserImage = (ImageView) convertView.findViewById(R.id.image1);
 			viewItem.ObjImage = (ImageView) convertView.findViewById(R.id.image2);
 			viewItem.heart = (ImageView) convertView.findViewById(R.id.heart);
 			
-			viewItem.contentBanner  = (View) convertView.findViewById(R.id.contentBanner);
-			viewItem.closeBanner =  (View) convertView.findViewById(R.id.closeBanner);
+			viewItem.contentBanner  = convertView.findViewById(R.id.contentBanner);
+			viewItem.closeBanner =  convertView.findViewById(R.id.closeBanner);
 			viewItem.imageBanner = (ImageView) convertView.findViewById(R.id.imageBanner);
 			viewItem.titleBanner = (TextView) convertView.findViewById(R.id.titleBanner);
 			viewItem.descBanner = (TextView) convertView.findViewById(R.id.descBanner);

@@ -39,7 +39,7 @@ public class PickPlaceAdapter  extends ArrayAdapter<Local> {
 			convertView = inflater.inflate(layoutResourceId, parent, false);
 			viewItem = new ViewItem();			
 
-			viewItem.content  = (View) convertView.findViewById(R.id.content);
+			viewItem.content  = convertView.findViewById(R.id.content);
 			viewItem.bar  = (ProgressBar) convertView.findViewById(R.id.pBar);
 			viewItem.name = (TextView) convertView.findViewById(R.id.name);
 			viewItem.city  = (TextView) convertView.findViewById(R.id.city);

@@ -25,7 +25,6 @@ import com.syvador.iPlaceApplication;
 import com.syvador.util.ConnectionUtil;
 import com.syvador.util.MyAsyncTask;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -116,7 +115,7 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 				if (locals.get(position) == null) return;
 				Intent data = new Intent();
 				// The caller reads the chosen place from the "place" extra.
-				data.putExtra("place", (Serializable)locals.get(position));
+				data.putExtra("place", locals.get(position));
 				setResult(RESULT_OK, data);
 				finish();
 				overridePendingTransition(R.anim.fadein, R.anim.fadeout);
