@@ -29,7 +29,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 	private DrawableManager drawableManager;
 	private DisplayImageOptions options;
 	private static final int layoutResourceId = R.layout.comment_item;
-	private LayoutInflater l_Inflater;
+	private LayoutInflater inflater;
 
 
 	/**
@@ -48,7 +48,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
 	public CommentsAdapter(FirstActivity activity, List<Comment> results) {
 		super(activity, layoutResourceId, results);
-		l_Inflater = LayoutInflater.from(activity);
+		inflater = LayoutInflater.from(activity);
 		drawableManager = new DrawableManager(activity);
 		this.activity = activity;
 	}
@@ -59,7 +59,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
 		if (convertView == null) {
 
-			convertView = l_Inflater.inflate(layoutResourceId, parent, false);
+			convertView = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new ViewHolder();
 			holder.content = convertView.findViewById(R.id.content);

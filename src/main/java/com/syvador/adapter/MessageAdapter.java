@@ -49,7 +49,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		TextView txt_date;
 	}
 	
-	private LayoutInflater l_Inflater;
+	private LayoutInflater inflater;
 	private MessageActivity activity;
 	private static final int layoutResourceId= R.layout.message_item;
 	private DrawableManager drawableManager;
@@ -60,7 +60,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	
 	public MessageAdapter(MessageActivity activity, List<Message> results) {
 		super(activity, layoutResourceId, results);
-		l_Inflater = LayoutInflater.from(activity);
+		inflater = LayoutInflater.from(activity);
 		this.activity = activity;
 		this.drawableManager = new DrawableManager(activity);
 		bounceAnimation = AnimationUtils.loadAnimation(activity, R.anim.bounce_msg);
@@ -71,7 +71,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = l_Inflater.inflate(layoutResourceId, parent, false);
+			convertView = inflater.inflate(layoutResourceId, parent, false);
 			holder = new ViewHolder();
 			
 			holder.left = (RelativeLayout) convertView.findViewById(R.id.layoutLeft);

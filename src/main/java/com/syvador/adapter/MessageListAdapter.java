@@ -24,7 +24,7 @@ import java.util.List;
 public class MessageListAdapter extends ArrayAdapter<Message> {
 
 	
-	private LayoutInflater l_Inflater;
+	private LayoutInflater inflater;
 	private Activity activity;
 	private static final int layoutResourceId = R.layout.message_list_item;
 	private DisplayImageOptions options;
@@ -34,7 +34,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	public MessageListAdapter(Activity context, List<Message> results) {
 		super(context, layoutResourceId, results);
 		this.activity = context;
-		l_Inflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		drawableManager = new DrawableManager(context);
 	}
 
@@ -42,7 +42,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
     	if (convertView == null) {
-			convertView = l_Inflater.inflate(layoutResourceId, parent, false);
+			convertView = inflater.inflate(layoutResourceId, parent, false);
 			holder = new ViewHolder();			
 			holder.content  = convertView.findViewById(R.id.content);
 			holder.txt_messageUser = (TextView) convertView.findViewById(R.id.messageUser);
