@@ -55,7 +55,7 @@ public class MapActivity extends BaseActivity {
 			b.putBoolean("updatePosition", true);
 			map = new MapFragment();
 			map.setArguments(b);
-			map.setPrograssBar(pBar);
+			map.setProgressBar(pBar);
 			getSupportFragmentManager().beginTransaction().add(R.id.map_layout, map).commit();
 		}
 	}

@@ -32,7 +32,7 @@ public class MapFragment extends Fragment {
 	private MapView mapView;
 	private ProgressBar pBar;
 
-	public void setPrograssBar(ProgressBar pBar) {
+	public void setProgressBar(ProgressBar pBar) {
 		this.pBar = pBar;
 	}
 
