@@ -281,7 +281,7 @@ public abstract class GenericHomeFragment extends SherlockFragment implements Sw
 						activity.noConnectionLayout.setVisibility(View.GONE);
 						
 						
-						new UpdatePullToRereshTask(activity).executeAsyncTask();
+						new UpdatePullToRefreshTask(activity).executeAsyncTask();
 						
 					}
 
@@ -356,12 +356,12 @@ public abstract class GenericHomeFragment extends SherlockFragment implements Sw
 	 * Waits 7 seconds on a background thread, then turns off the refresh indicator if the activity
 	 * is still running.
 	 */
-	public class UpdatePullToRereshTask extends MyAsyncTask<Void,Void,Void> {
+	public class UpdatePullToRefreshTask extends MyAsyncTask<Void,Void,Void> {
 
 		private HomeFragmentActivity activity;
 
 
-		public UpdatePullToRereshTask(HomeFragmentActivity activity) {
+		public UpdatePullToRefreshTask(HomeFragmentActivity activity) {
 			this.activity = activity;
 		}
 		
