@@ -130,7 +130,7 @@ public class UserListAdapter2 extends ArrayAdapter<User> {
 						holder.followBtn.setVisibility(View.VISIBLE);
 						holder.followBtn.setOnClickListener(new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								activity.showCheckNoFbMessage();
 							}
 						});

@@ -258,7 +258,7 @@ public class GridHomeFragment extends GenericHomeFragment implements AdapterView
 	} 
 	
 	@Override
-	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Placeholder items ("-4") and the loading item (null) do not open the detail view.
 		if (photoList.get(position) != null && !photoList.get(position).getIdFoto().equals("-4")) {
 			activity.goToDetailPhoto(position);
