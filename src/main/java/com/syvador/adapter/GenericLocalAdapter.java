@@ -125,10 +125,10 @@ public class GenericLocalAdapter extends ArrayAdapter<Local> {
 
 			holder.name.setText(local.getName());
 			// A null or blank city is shown as "-".
-			String address = local.getCity() != null? local.getCity().trim() : "";
+			String city = local.getCity() != null? local.getCity().trim() : "";
 			// Resets the typeface because a recycled row may still be bold from page type 0.
 			holder.city.setTypeface(null, Typeface.NORMAL);
-			holder.city.setText(address.equals("")==true?"-":address);
+			holder.city.setText(city.equals("")==true?"-":city);
 			// Hidden by default. Only page type 0 of LocalsActivity shows the street again.
 			holder.address.setVisibility(View.GONE);
 
@@ -183,12 +183,12 @@ public class GenericLocalAdapter extends ArrayAdapter<Local> {
 					if (((LocalsActivity) activity).pageType == 0) {
 						holder.btns_gallery.setVisibility(View.GONE);
 
-						String address2 = local.getStreet() != null? local.getStreet().trim() : "";
-						if (address2.equals(""))
+						String street = local.getStreet() != null? local.getStreet().trim() : "";
+						if (street.equals(""))
 							holder.address.setVisibility(View.GONE);
 						else {
 							holder.address.setVisibility(View.VISIBLE);
-							holder.address.setText(address2);
+							holder.address.setText(street);
 						}
 						holder.city.setTypeface(null, Typeface.BOLD);
 					} else  

@@ -81,10 +81,10 @@ public class UserPhotoAdapter extends ArrayAdapter<User> {
 					column = ((LocalDetailActivity)activity).getColumns();
 					
 					// put icons in follower and my places
-					LocalDetailActivity l_activity = (LocalDetailActivity)activity;
+					LocalDetailActivity localDetailActivity = (LocalDetailActivity)activity;
 					// The follower filter shows the friends icon; any other filter shows the my
 					// places icon.
-					if ((l_activity).filter == LocalDetailActivity.FILTERS.FOLLOWER) {
+					if (localDetailActivity.filter == LocalDetailActivity.FILTERS.FOLLOWER) {
 						viewItem.icon.setImageResource(R.drawable.ic_menu_allfriends);
 					} else {
 						viewItem.icon.setImageResource(R.drawable.ic_menu_myplaces);
