@@ -19,6 +19,7 @@ import com.syvador.adapter.PhotoAdapter;
 import com.syvador.bean.Photo;
 import com.syvador.iPlaceApplication;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.ShareUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -165,7 +166,7 @@ public class GridHomeFragment extends GenericHomeFragment implements AdapterView
 		if (photoTmp != null) {
 
 			// A page with fewer than 20 items is taken to be the last one.
-			if (photoTmp.size() < 20) {
+			if (photoTmp.size() < Constants.PHOTO_FOR_PAGE) {
 				this.allItemsRetrieved = true;
 			}
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.syvador.CommentsActivity;
+import com.syvador.FirstActivity;
 import com.syvador.FriendsActivity;
 import com.syvador.GridPhotoActivity;
 import com.syvador.ImageTransparentActivity;
@@ -143,7 +144,7 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 		// A page with fewer than 10 photos is taken as the last one; for example, 7 new photos set
 		// allItemsRetrieved and no loading row is added after them.
 		if (photoTmp != null) {
-			if (photoTmp.size() < 10) {
+			if (photoTmp.size() < Constants.PHOTO_FOR_HOME) {
 				allItemsRetrieved = true;
 			}
 			// A null at the end of photoList is the loading row. Drop the old one before appending
@@ -291,7 +292,7 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 			Intent intent = new Intent(activity, LikesActivity.class);
 			intent.putExtra("photo", photo);
 			intent.putExtra("index", index);
-			activity.startActivityForResult(intent, 3);
+			activity.startActivityForResult(intent, FirstActivity.REQUEST_CODE.LIKES);
 		}
 	}
 
@@ -302,7 +303,7 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 			Intent intent = new Intent(activity, CommentsActivity.class);
 			intent.putExtra("photo", photo);
 			intent.putExtra("index", index);
-			activity.startActivityForResult(intent, 2);
+			activity.startActivityForResult(intent, FirstActivity.REQUEST_CODE.COMMENTS);
 		}
 	}
 
@@ -313,16 +314,16 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 			Intent intent = new Intent(activity, FriendsActivity.class);
 			intent.putExtra("photo", photo);
 			intent.putExtra("index", index);
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, FirstActivity.REQUEST_CODE.TAGS);
 		}
 	}
 
 	/** Sets the count that the comments (2), likes (3) or tags (4) screen hands back on its photo. */
 	public void setCount(int requestCode, Intent data) {
 		Photo photo = photoList.get(data.getIntExtra("index", 0));
-		if (requestCode == 2) {
+		if (requestCode == FirstActivity.REQUEST_CODE.COMMENTS) {
 			photo.setNumCommenti(data.getIntExtra(Constants.NUM_COMMENTS, 0));
-		} else if (requestCode == 3) {
+		} else if (requestCode == FirstActivity.REQUEST_CODE.LIKES) {
 			photo.setNumLikes(data.getIntExtra(Constants.NUM_LIKES, 0));
 		} else {
 			photo.setNumTags(data.getIntExtra(Constants.NUM_TAGS, 0));

@@ -23,6 +23,7 @@ import com.syvador.adapter.PickPlaceAdapter;
 import com.syvador.bean.Local;
 import com.syvador.iPlaceApplication;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.MyAsyncTask;
 
 import java.util.ArrayList;
@@ -265,7 +266,7 @@ public class PickPlaceActivity extends BaseActivity implements Runnable {
 				public void run() {
 					(new DownloadLocalsTask(oldText)).executeAsyncTask();
 				}
-			}, 500);
+			}, Constants.MILLISECONDS_TO_START_SEARCH);
 		}
 	};
 	
