@@ -1,5 +1,6 @@
 package com.syvador.adapter;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 			holder.pBar = (ProgressBar) convertView.findViewById(R.id.pB3);
 			
 			// The red tint is applied once, when the row is inflated. Recycled rows keep it.
-			holder.pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+			holder.pBar.getIndeterminateDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
 			
 			convertView.setTag(holder);
 		}

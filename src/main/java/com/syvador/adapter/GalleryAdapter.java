@@ -1,6 +1,7 @@
 package com.syvador.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class GalleryAdapter extends ArrayAdapter<Night> {
 			item.numPhoto = (TextView) convertView.findViewById(R.id.numPhoto);
 			
 			// The red tint is applied only at inflation. Recycled rows keep it.
-			item.bar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+			item.bar.getIndeterminateDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
             
 			convertView.setTag(item);
 

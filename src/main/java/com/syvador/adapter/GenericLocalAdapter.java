@@ -1,6 +1,7 @@
 package com.syvador.adapter;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class GenericLocalAdapter extends ArrayAdapter<Local> {
 
 			// Tints the spinner red. This runs only when a row is inflated; recycled rows keep the
 			// tint they already have.
-			holder.bar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			holder.bar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
 			holder.txtFollow = ((TextView) convertView.findViewById(R.id.txtFollow));
 			holder.btns_followers = convertView.findViewById(R.id.btns_followers);

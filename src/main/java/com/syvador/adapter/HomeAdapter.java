@@ -1,5 +1,6 @@
 package com.syvador.adapter;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class HomeAdapter extends ArrayAdapter<Photo> {
 			holder.content = convertView.findViewById(R.id.content);
 			holder.bar = ((ProgressBar) convertView.findViewById(R.id.pB2));
 
-			holder.bar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			holder.bar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			holder.name = ((TextView) convertView.findViewById(R.id.name));
 			holder.imageUser = ((ImageView) convertView.findViewById(R.id.userPhoto));
 			holder.datePost = ((TextView) convertView.findViewById(R.id.datePost));

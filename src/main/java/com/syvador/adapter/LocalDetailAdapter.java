@@ -1,5 +1,6 @@
 package com.syvador.adapter;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class LocalDetailAdapter extends ArrayAdapter<Night> {
 			holder.numPhoto = (TextView) convertView.findViewById(R.id.numPhoto);
 			
 			// Tints the spinner red, once per inflated view.
-			holder.bar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			holder.bar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			
 			convertView.setTag(holder);
 		} else

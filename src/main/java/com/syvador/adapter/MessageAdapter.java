@@ -1,6 +1,7 @@
 package com.syvador.adapter;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			holder.layout_date = convertView.findViewById(R.id.date_layout);
 			
 			holder.pBar = (ProgressBar) convertView.findViewById(R.id.pB3);
-			holder.pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			holder.pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
 			convertView.setTag(holder);
 		} else

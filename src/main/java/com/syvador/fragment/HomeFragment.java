@@ -2,6 +2,7 @@ package com.syvador.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class HomeFragment extends GenericHomeFragment implements Runnable {
 				false);
 		noNews = rootView.findViewById(R.id.noNews);
 		pBar = (ProgressBar) rootView.findViewById(R.id.pB1);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED,
 				PorterDuff.Mode.MULTIPLY);
 
 		list = (ListView) rootView.findViewById(R.id.list1);
