@@ -71,7 +71,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 			holder.pBar = (ProgressBar) convertView.findViewById(R.id.pB3);
 			
 			// The red tint is applied once, when the row is inflated. Recycled rows keep it.
-			holder.pBar.getIndeterminateDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
+			holder.pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			
 			convertView.setTag(holder);
 		}

@@ -66,7 +66,7 @@ public class GalleryAdapter extends ArrayAdapter<Night> {
 			item.numPhoto = (TextView) convertView.findViewById(R.id.numPhoto);
 			
 			// The red tint is applied only at inflation. Recycled rows keep it.
-			item.bar.getIndeterminateDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
+			item.bar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
             
 			convertView.setTag(item);
 

@@ -73,7 +73,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 			viewItem.linkBanner = (TextView) convertView.findViewById(R.id.linkBanner);
 			viewItem.bar  = (ProgressBar) convertView.findViewById(R.id.pB3);
 			// The red tint is applied only when the row is inflated; recycled rows keep it.
-			viewItem.bar.getIndeterminateDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
+			viewItem.bar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			convertView.setTag(viewItem);
     	} else {
     		viewItem = (ViewItem) convertView.getTag();
