@@ -157,15 +157,15 @@ public class HomeAdapter extends ArrayAdapter<Photo> {
 			holder.date.setText(photo.getDataPhotogallery());
 			holder.local.setText(photo.getLocale());
 
-			holder.likes.setText(new StringBuilder(String.valueOf(photo.getNumLikes())).toString());
+			holder.likes.setText(String.valueOf(photo.getNumLikes()));
 			// Without Facebook the unliked icon is always shown.
 			if (photo.isLike() && !activity.no_fb)
 				holder.likeImage.setImageResource(R.drawable.like_r);
 			else
 				holder.likeImage.setImageResource(R.drawable.like);
 
-			holder.numComments.setText(new StringBuilder(String.valueOf(photo.getNumCommenti())).toString());
-			holder.numTags.setText(new StringBuilder(String.valueOf(photo.getNumTags())).toString());
+			holder.numComments.setText(String.valueOf(photo.getNumCommenti()));
+			holder.numTags.setText(String.valueOf(photo.getNumTags()));
 
 			// All listeners are set again on each bind so they capture this row's position.
 			holder.image.setOnClickListener(new View.OnClickListener() {

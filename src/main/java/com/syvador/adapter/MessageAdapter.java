@@ -144,7 +144,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 						
 						String data = DateUtil.modifyPattern(message.getDataVis(), "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy");
 						String ora = DateUtil.getDateFormattedForSeen(getContext(), data, message.getOraVis());
-						holder.seen.setText(new StringBuilder(activity.getString(R.string.visualized)).append(" ").append(ora).toString());
+						holder.seen.setText(activity.getString(R.string.visualized) + " " + ora);
 						holder.seen.setVisibility(View.VISIBLE);
 					} else {
 						holder.txt_time2.setText(time);
