@@ -110,7 +110,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		} else {
 			holder.pBar.setVisibility(View.GONE);
 			
-			iPlaceApplication app = (iPlaceApplication) activity.getApplication();
 			String time = "";
 			
 			// Only messages flagged isLast get a time, for example "14:05:30" becomes "14:05".

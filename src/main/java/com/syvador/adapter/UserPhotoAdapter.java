@@ -69,8 +69,6 @@ public class UserPhotoAdapter extends ArrayAdapter<User> {
 			
 			User model = getItem(position);
 			if (model != null) {
-				final String urlImage = model.getImageURL();
-				
 				String url = ConnectionUtil.getImageProfileLittleSquareFacebook(model.getUserID());
 				drawableManager.loadBitmap(url, viewItem.image, getOptions());
 				
