@@ -401,7 +401,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	 */
 	private void launchPhotoEffect(Uri selectedImage) {
 		selectedImageBeforeEffect = selectedImage;
-		if (!FileSystemUtil.isExternalStorageAvilable()) {
+		if (!FileSystemUtil.isExternalStorageAvailable()) {
 			loadImage(selectedImage);
 		}
 		else {

@@ -6,17 +6,17 @@ package com.syvador.util;
  */
 public class ConnectionFailed {
 	private int position;
-	private int attemps;
+	private int attempts;
 	private static int lastPosition = 0;
 	
 	public ConnectionFailed () {
 		lastPosition++;
 		position = lastPosition;
-		attemps = 3;
+		attempts = 3;
 	}
 
-	public int getAttemps() {
-		return attemps;
+	public int getAttempts() {
+		return attempts;
 	}
 
 	public int getPosition() {
@@ -24,7 +24,7 @@ public class ConnectionFailed {
 	}
 	
 	public void decrease() {
-		attemps--;
+		attempts--;
 	}
 
 	public int getLastPosition() {

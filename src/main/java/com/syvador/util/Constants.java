@@ -62,7 +62,7 @@ public class Constants {
 		public static final int GRID = 0;
 		public static final int NORMAL = 1;
 		public static final int FOLLOWING = 2;
-		public static final int FOllOWERS = 3;
+		public static final int FOLLOWERS = 3;
 	}
 	
 	public static final String URL_LOGIN = DOMAIN_URL + "login_JSON.asp";
@@ -141,8 +141,8 @@ public class Constants {
 	// Number of people for invite
 	public static final int MAX_PEOPLE_FOR_INVITE = 30;
 	
-	public static final int ATTEMPS_NUM = 3;
-	public static final int ATTEMPS_TIME = 2000;
+	public static final int ATTEMPTS_NUM = 3;
+	public static final int ATTEMPTS_TIME = 2000;
 	
 	public static final String NO_FB = "NO_FB";
 	public static final int DEFAULT_DISTANCE = 50000;

@@ -151,14 +151,14 @@ public class DateUtil {
 	 * 
 	 * @param date
 	 * @param patternFrom
-	 * @param patterTo
+	 * @param patternTo
 	 * @return
 	 */
-	public static String modifyPattern(String date, String patternFrom, String patterTo) {
+	public static String modifyPattern(String date, String patternFrom, String patternTo) {
 		// Recupera la data e la formatta come richiesto
 		Calendar dateSelected = convertDate(date, patternFrom);
 		// Modifica pattern e ritorna valore calendar
-		SimpleDateFormat format = new SimpleDateFormat(patterTo, Locale.getDefault());
+		SimpleDateFormat format = new SimpleDateFormat(patternTo, Locale.getDefault());
 		return format.format(dateSelected.getTime());
 	}
 
@@ -226,7 +226,7 @@ public class DateUtil {
 		try {
 			String date_at	= context.getString(R.string.date_at);
 			String today 	= context.getString(R.string.date_today);
-			String yestarday= context.getString(R.string.date_yesterday);
+			String yesterday= context.getString(R.string.date_yesterday);
 	
 			int minute = -1;
 			int hour = -1;
@@ -310,9 +310,9 @@ public class DateUtil {
 	
 						if (diff == 1) {
 							if(!forConversation)
-								valueToSet = yestarday + ", " + date_at + " " + hourMinute;
+								valueToSet = yesterday + ", " + date_at + " " + hourMinute;
 							else
-								valueToSet = yestarday;
+								valueToSet = yesterday;
 						} else {
 							valueToSet = modifyPattern(data, "dd/MM/yyyy", "dd MMMMMMMMM");
 							

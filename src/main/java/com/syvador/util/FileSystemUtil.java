@@ -307,7 +307,7 @@ public class FileSystemUtil {
 	/**
 	 * True only for MEDIA_MOUNTED; read-only or absent storage returns false.
 	 */
-	public static boolean isExternalStorageAvilable() {
+	public static boolean isExternalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(state);
 	}

@@ -265,7 +265,7 @@ public abstract class JSONUtil {
 				if (tmpJSON != null) {
 					// If we want to save it (@var save in cache)
 					if (save) {
-						if (c.getAttemps() > 0) { // and if we have more attempts
+						if (c.getAttempts() > 0) { // and if we have more attempts
 							if (fromHome){
 								// Check the result against on the one in cache
 								if (jsonInCache != null && jsonInCache.equals(tmpJSON)){
@@ -326,10 +326,10 @@ public abstract class JSONUtil {
 			if ((e instanceof HttpHostConnectException)
 					|| (e instanceof ConnectTimeoutException)) {
 				LogUtil.e(TAG, "Timeout: Task " + c.getPosition()
-						+ " - Tentativo: " + c.getAttemps());
+						+ " - Tentativo: " + c.getAttempts());
 				LogUtil.e(TAG, "LastPosition: " + c.getLastPosition());
 				try {
-					if (c.getAttemps() > 0) {
+					if (c.getAttempts() > 0) {
 						Thread.sleep(2000);
 						// Decrease the number of attempts
 						c.decrease();
@@ -3242,25 +3242,25 @@ public abstract class JSONUtil {
 	 * the fifth one indicate the photo, comment or profile user associated with the alert:
 	 * only the first non-null one is sent.
 	 *
-	 * @param idutenteFB the logged user id, the one giving the alert
+	 * @param idUtenteFB the logged user id, the one giving the alert
 	 * @param msg the message (string format)
 	 * @param idFoto the id foto
-	 * @param idCommemto the id commemto
+	 * @param idCommento the id commento
 	 * @param idUtenteSeg the id utente seg (profile user id)
 	 * @return always true
 	 */
-	public static boolean setAlert(String idutenteFB, String msg, String idFoto, String idCommemto, String idUtenteSeg) {
+	public static boolean setAlert(String idUtenteFB, String msg, String idFoto, String idCommento, String idUtenteSeg) {
 		ParamsUtil pu = new ParamsUtil(
 				Constants.URL_SET_ALERT);
 
 		// Set parameters
-		pu.addParam("idUtenteFB", idutenteFB);
+		pu.addParam("idUtenteFB", idUtenteFB);
 		msg = encodeUTF8(msg);
 		pu.addParam("msg", msg);
 		if (idFoto != null)
 			pu.addParam("idFoto", idFoto);
-		else if (idCommemto != null)
-			pu.addParam("idCommento", idCommemto);
+		else if (idCommento != null)
+			pu.addParam("idCommento", idCommento);
 		else if (idUtenteSeg != null)
 			pu.addParam("idUtenteSeg", idUtenteSeg);
 
