@@ -564,7 +564,7 @@ public abstract class ConnectionUtil {
 	 * @param page occorre specificare la pagina da caricare
 	 * @return null se non c'è una sessione facebook attiva
 	 */
-	public static List<Local> getFacebookPlaceList(User myUser,Location location,String searchText, int page, boolean useDefaultCity){
+	public static List<Local> getFacebookPlaceList(User myUser,Location location,String searchText, int page, boolean reloadFollowed){
 		LogUtil.d(TAG, "User id: " + myUser.getUserID());
 		if(searchText==null)searchText="";
 		// Pages are 1-based with a fixed size of 20, so page 1 starts at offset 0 and page 3 at
@@ -579,7 +579,7 @@ public abstract class ConnectionUtil {
 			String token=session.getAccessToken();
 			if(token!=null){
 				
-				localList=JSONUtil.getFacebookPlaceList(myUser.getUserID(),token,location, searchText, iStart,useDefaultCity);
+				localList=JSONUtil.getFacebookPlaceList(myUser.getUserID(),token,location, searchText, iStart,reloadFollowed);
 			}
 		}
 
@@ -675,14 +675,14 @@ public abstract class ConnectionUtil {
 	 * @param homeType
 	 * @return
 	 */
-	public static List<Photo> getGalleryHome(User myUser,long lastIdFoto, int homeType,boolean user_refresh,boolean useCache){
+	public static List<Photo> getGalleryHome(User myUser,long lastIdFoto, int homeType,boolean useCache,boolean forceReload){
 
 		String last_id_foto = "";
 		if(lastIdFoto!=-1)
 			last_id_foto = String.valueOf(lastIdFoto);
 
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<Photo> home_list=JSONUtil.getGalleryHome(myUser.getUserID(),last_id_foto,homeType,user_refresh,useCache);
+		List<Photo> home_list=JSONUtil.getGalleryHome(myUser.getUserID(),last_id_foto,homeType,useCache,forceReload);
 		return home_list;
 
 	}

@@ -30,11 +30,11 @@ public class DrawableManager {
 	 * Download immagine da URI e la salva sulla view
 	 * 
 	 * @param urlString
-	 * @param mImageView
+	 * @param imageView
 	 */
-	public void loadBitmap(String urlString, ImageView mImageView) {
+	public void loadBitmap(String urlString, ImageView imageView) {
 		if(imageLoader.isInited())
-			imageLoader.displayImage(urlString, mImageView, animateFirstListener);
+			imageLoader.displayImage(urlString, imageView, animateFirstListener);
 	}
 	
 	/**
@@ -42,27 +42,27 @@ public class DrawableManager {
 	 * 
 	 * @param urlString
 	 *        la url da dove recuperare l'immagine
-	 * @param mImageView
+	 * @param imageView
 	 *        la tua ImageView (al quale applicare l'immagine)
 	 * @param options
 	 *        le opzioni di visualizzazione del immagine.
 	 */
-	public void loadBitmap(String urlString, ImageView mImageView, DisplayImageOptions options) {
+	public void loadBitmap(String urlString, ImageView imageView, DisplayImageOptions options) {
 		if(imageLoader.isInited())
-			imageLoader.displayImage(urlString, mImageView, options, animateFirstListener);
+			imageLoader.displayImage(urlString, imageView, options, animateFirstListener);
 	}
 	
 	/**
 	 * Download immagine da URI, la salva sulla view, e espande l'immagine con la relativa libreria
 	 * 
 	 * @param urlString
-	 * @param mImageView
-	 * @param mAttacher
+	 * @param imageView
+	 * @param attacher
 	 */
-	public void loadBitmap(String urlString, ImageView mImageView, PhotoViewAttacher mAttacher) {
+	public void loadBitmap(String urlString, ImageView imageView, PhotoViewAttacher attacher) {
 		if(imageLoader.isInited()) {
-			imageLoader.displayImage(urlString, mImageView, new AnimateFirstDisplayListener2(mAttacher));
-			mAttacher.update();
+			imageLoader.displayImage(urlString, imageView, new AnimateFirstDisplayListener2(attacher));
+			attacher.update();
 		}
 	}
 	

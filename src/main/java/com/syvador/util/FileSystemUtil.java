@@ -199,10 +199,10 @@ public class FileSystemUtil {
 			input = url.openStream();
 
 			File folder = createFolders(context);
-			File iPlackDir = new File(folder + "/" + idUser + "/");
+			File userDir = new File(folder + "/" + idUser + "/");
 			// If the directory cannot be created, the FileOutputStream below throws and the method
 			// returns false.
-			iPlackDir.mkdirs();
+			userDir.mkdirs();
 			path = folder + "/" + idUser + "/" + nameImage + ".jpg";
 			output = new FileOutputStream(path);
 
@@ -274,10 +274,10 @@ public class FileSystemUtil {
 	 * Get the next file name where storing the new photo
 	 */
 	public static File getNextFileName(Context context) {
-		File mGalleryFolder = createFolders(context);
+		File galleryFolder = createFolders(context);
 		// The name is the app name, "_", the current millis and ".jpg". Returns null when the
 		// folder is null or does not exist.
-		return (mGalleryFolder != null && mGalleryFolder.exists()) ? new File(mGalleryFolder,
+		return (galleryFolder != null && galleryFolder.exists()) ? new File(galleryFolder,
 				context.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".jpg") : null;
 	}
 
@@ -289,11 +289,11 @@ public class FileSystemUtil {
 		// when the public directory is null or the subfolder cannot be created.
 		File folder = null;
 
-		File fmi_folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		if (fmi_folder == null) {
+		File picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		if (picturesFolder == null) {
 			folder = Environment.getExternalStorageDirectory();
 		} else {
-			folder = new File(fmi_folder, context.getString(R.string.path_images_local));
+			folder = new File(picturesFolder, context.getString(R.string.path_images_local));
 			if (!folder.exists()) {
 				boolean result = folder.mkdirs();
 				if (!result) {

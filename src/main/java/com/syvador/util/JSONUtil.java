@@ -3412,7 +3412,7 @@ public abstract class JSONUtil {
 	
 	/**
 	 * Gets the list of places from facebook, searching by name or around the given location.
-	 * When page is 0 and flag is true, the places followed by the user are reloaded, so that
+	 * When page is 0 and reloadFollowed is true, the places followed by the user are reloaded, so that
 	 * the returned places already followed are marked.
 	 *
 	 * @param user_id the user_id
@@ -3420,14 +3420,14 @@ public abstract class JSONUtil {
 	 * @param location the location
 	 * @param search the search
 	 * @param page the page (if to used)
-	 * @param flag true to reload the followed places on the first page
+	 * @param reloadFollowed true to reload the followed places on the first page
 	 * @return the facebook place list
 	 */
-	public static List<Local> getFacebookPlaceList(String user_id, String token,Location location, String search, int page, boolean flag) {
+	public static List<Local> getFacebookPlaceList(String user_id, String token,Location location, String search, int page, boolean reloadFollowed) {
 
 		// first, get all my locals
 		int size = 20;
-		if (page == 0 && flag) {
+		if (page == 0 && reloadFollowed) {
 			if (!search.equals(""))
 				followLocals = getFollowPlaceFiltered(search,
 						user_id, "", false);
