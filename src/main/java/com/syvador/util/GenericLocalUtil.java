@@ -67,7 +67,6 @@ public abstract class GenericLocalUtil {
 		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
 			if (activity.isRunning) {
-				iPlaceApplication application = (iPlaceApplication) activity.getApplication();
 				if (newFollow) {
 					// Sends the new state, the inverse of the captured one.
 					result = ConnectionUtil.setNewFollowPlace(iPlaceApplication.getMyUser(), locals.get(position), (!isFollowed) ? true : false);

@@ -108,7 +108,6 @@ public abstract class GenericUserUtil {
 		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			if (activity.isRunning) {
-				iPlaceApplication application = (iPlaceApplication) activity.getApplication();
 				// Sends the inverse of the original follow state.
 				result = ConnectionUtil.setFollowProfile(iPlaceApplication.getMyUser(), user.getUserID(), (!isFollowed) ? true : false);
 			}

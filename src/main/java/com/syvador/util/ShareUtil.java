@@ -50,7 +50,6 @@ public class ShareUtil {
 		this.activity = activity;
 		this.photo = photo;
 		this.uiHelper = uiHelper;
-		iPlaceApplication myApp= (iPlaceApplication) activity.getApplication();
 		myUser= iPlaceApplication.getMyUser();
 		friends = new ArrayList<String>();
 		isMyPhoto=false;
