@@ -69,9 +69,9 @@ public abstract class GenericLocalUtil {
 			if (activity.isRunning) {
 				if (newFollow) {
 					// Sends the new state, the inverse of the captured one.
-					result = ConnectionUtil.setNewFollowPlace(iPlaceApplication.getMyUser(), locals.get(position), (!isFollowed) ? true : false);
+					result = ConnectionUtil.setNewFollowPlace(iPlaceApplication.getMyUser(), locals.get(position), !isFollowed);
 				} else {
-					result = ConnectionUtil.setFollowPlace(iPlaceApplication.getMyUser(), locals.get(position), (!isFollowed) ? true : false);
+					result = ConnectionUtil.setFollowPlace(iPlaceApplication.getMyUser(), locals.get(position), !isFollowed);
 				}
 			}
 			return result;

@@ -109,7 +109,7 @@ public abstract class GenericUserUtil {
 			boolean result = false;
 			if (activity.isRunning) {
 				// Sends the inverse of the original follow state.
-				result = ConnectionUtil.setFollowProfile(iPlaceApplication.getMyUser(), user.getUserID(), (!isFollowed) ? true : false);
+				result = ConnectionUtil.setFollowProfile(iPlaceApplication.getMyUser(), user.getUserID(), !isFollowed);
 			}
 			return result;
 		}

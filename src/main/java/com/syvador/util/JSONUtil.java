@@ -447,7 +447,7 @@ public abstract class JSONUtil {
 		pu.addParam("data", date);
 		pu.setPagination();
 		// If idNight is empty, we are at the beginning of pagination, so we want to cache the request!
-		boolean save = id_night.equals("") ? true : false;
+		boolean save = id_night.equals("");
 		return getNightsGeneric(pu.getUrlWithParams(), cache, save);
 	}
 
@@ -1668,7 +1668,7 @@ public abstract class JSONUtil {
 		}
 		
 		// This flag indicates if we are saving the response in cache 
-		boolean save = idFoto.equals("") ? true : false;
+		boolean save = idFoto.equals("");
 		
 		// forceReload is true only when the user has tapped the button refresh:
 		// in this case the response is not compared with the cached one
