@@ -215,8 +215,7 @@ public abstract class ConnectionUtil {
 
 		// Unlike most list methods here, no empty-list fallback is applied; the caller gets
 		// JSONUtil's result as is.
-		List<Night> nights_list=JSONUtil.getNights(last_id_serata,filtro,filtro2,useLocation);
-		return nights_list;
+		return JSONUtil.getNights(last_id_serata,filtro,filtro2,useLocation);
 	}
 
 	/**
@@ -650,8 +649,7 @@ public abstract class ConnectionUtil {
 			id_serata = String.valueOf(lastNightId);
 
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<Night> nights_list=JSONUtil.getNightsCat(id_serata,category);
-		return nights_list;
+		return JSONUtil.getNightsCat(id_serata,category);
 
 	}
 
@@ -682,8 +680,7 @@ public abstract class ConnectionUtil {
 			last_id_foto = String.valueOf(lastIdFoto);
 
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<Photo> home_list=JSONUtil.getGalleryHome(myUser.getUserID(),last_id_foto,homeType,useCache,forceReload);
-		return home_list;
+		return JSONUtil.getGalleryHome(myUser.getUserID(),last_id_foto,homeType,useCache,forceReload);
 
 	}
 
@@ -930,8 +927,7 @@ public abstract class ConnectionUtil {
 
 		LogUtil.d(TAG, "User id: " + myUser.getUserID());
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<Message> conversations_list = JSONUtil.getConversations(myUser.getUserID(),useCache);
-		return conversations_list;
+		return JSONUtil.getConversations(myUser.getUserID(),useCache);
 
 	}
 
@@ -1253,9 +1249,7 @@ public abstract class ConnectionUtil {
 			last_id_user = String.valueOf(lastUserId);
 
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<User> users = JSONUtil.getQDNUserList(myUser.getUserID(), filter, last_id_user,useCache);
-
-		return users;
+		return JSONUtil.getQDNUserList(myUser.getUserID(), filter, last_id_user,useCache);
 	}
 
 	/**
@@ -1274,9 +1268,7 @@ public abstract class ConnectionUtil {
 			last_id_user = String.valueOf(lastUserId);
 
 		// JSONUtil's result is returned as is, without an empty-list fallback.
-		List<User> users = JSONUtil.getQDNUserMyCityList(myUser.getUserID(), filter, last_id_user,useCache);
-
-		return users;
+		return JSONUtil.getQDNUserMyCityList(myUser.getUserID(), filter, last_id_user,useCache);
 
 	}
 

@@ -2,7 +2,6 @@ package com.syvador.util;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
@@ -56,9 +55,8 @@ public abstract class GenericUserUtil {
 						}
 					}
 				}).build();
-		Window dialog_window = dialog.getWindow();
 		// Set before show() so the dialog opens fullscreen, without the notification bar.
-		dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.show();
 	}
 

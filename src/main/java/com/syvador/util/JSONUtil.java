@@ -2872,8 +2872,7 @@ public abstract class JSONUtil {
 				
 				if (!jObject.isNull("numFollowers")) {
 					try {
-						long var = jObject.getLong("numFollowers");
-						user.setNumFollowers(var);
+						user.setNumFollowers(jObject.getLong("numFollowers"));
 					} catch (Exception e) {
 						LogUtil.e(TAG, e.getMessage());
 					}

@@ -117,8 +117,7 @@ public class ParamsUtil {
 		if (key != null && value != null) {
 			try {
 				// Non-string values are sent as their toString form, e.g. the int 20 becomes "20".
-				String mValue = String.valueOf(value);
-				params.add(new BasicNameValuePair(key, mValue));
+				params.add(new BasicNameValuePair(key, String.valueOf(value)));
 			} catch (Exception ex) {
 				LogUtil.e(TAG, ex.getMessage());
 			}
