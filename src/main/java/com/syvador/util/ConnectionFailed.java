@@ -12,7 +12,7 @@ public class ConnectionFailed {
 	public ConnectionFailed () {
 		lastPosition++;
 		position = lastPosition;
-		attempts = 3;
+		attempts = Constants.ATTEMPTS_NUM;
 	}
 
 	public int getAttempts() {

@@ -176,7 +176,7 @@ public class FileSystemUtil {
 
 		// Shrinking happens before rotating, so the Matrix works on the smaller bitmap. The
 		// 800/600 bounds therefore apply to the stored, unrotated dimensions.
-		Bitmap bm = shrinkBitmap(activity, selectedImage, 800, 600);
+		Bitmap bm = shrinkBitmap(activity, selectedImage, Constants.MAX_IMAGE_SIZE_1, Constants.MAX_IMAGE_SIZE_2);
 		if (rotate != 0 && bm != null) {
 			Matrix m = new Matrix();
 			m.setRotate(rotate);

@@ -330,7 +330,7 @@ public abstract class JSONUtil {
 				LogUtil.e(TAG, "LastPosition: " + c.getLastPosition());
 				try {
 					if (c.getAttempts() > 0) {
-						Thread.sleep(2000);
+						Thread.sleep(Constants.ATTEMPTS_TIME);
 						// Decrease the number of attempts
 						c.decrease();
 						return getJSONFromUrl(url, c);
@@ -1636,19 +1636,19 @@ public abstract class JSONUtil {
 	 *
 	 * @param id_user the id_user
 	 * @param idFoto the last id foto
-	 * @param type 0, 3 and 2 select three specific galleries, any other value the default home gallery
+	 * @param type Constants.HOME_TYPE.GRID, FOLLOWERS and FOLLOWING select three specific galleries, any other value the default home gallery
 	 * @param cache use the cache flag
 	 * @param forceReload the force reload flag
 	 * @return the gallery home
 	 */
 	public static List<Photo> getGalleryHome(String id_user, String idFoto, int type, boolean cache, boolean forceReload) {
 		ParamsUtil pu;
-		if (type == 0){
+		if (type == Constants.HOME_TYPE.GRID){
 			pu = new ParamsUtil(
 					Constants.URL_GET_HOME_PHOTO);
-		} else if (type == 3) {
+		} else if (type == Constants.HOME_TYPE.FOLLOWERS) {
 			pu = new ParamsUtil(Constants.URL_GET_HOME_FOLLOWERS);
-		} else if (type == 2) {
+		} else if (type == Constants.HOME_TYPE.FOLLOWING) {
 			pu = new ParamsUtil(Constants.URL_GET_HOME_FOLLOWING);
 		} else {
 			pu = new ParamsUtil(
@@ -1661,10 +1661,10 @@ public abstract class JSONUtil {
 		pu.addParam("idFoto", idFoto);
 
 		// Use pagination
-		if (type == 0) {
-			pu.setPagination(20);
+		if (type == Constants.HOME_TYPE.GRID) {
+			pu.setPagination(Constants.PHOTO_FOR_PAGE);
 		} else {
-			pu.setPagination(10);
+			pu.setPagination(Constants.PHOTO_FOR_HOME);
 		}
 		
 		// This flag indicates if we are saving the response in cache 
@@ -3458,7 +3458,7 @@ public abstract class JSONUtil {
 			double latitude = location.getLatitude();
 			double longitude = location.getLongitude();
 			jsonStr = jsonStr + "&center=" + latitude+ "," + longitude;
-			jsonStr = jsonStr + "&distance=50000";
+			jsonStr = jsonStr + "&distance=" + Constants.DEFAULT_DISTANCE;
 		}
 		
 		jsonStr = getJSON(jsonStr);
