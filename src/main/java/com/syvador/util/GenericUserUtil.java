@@ -43,7 +43,7 @@ public abstract class GenericUserUtil {
 	 * the not-available toast; otherwise the success toast appears.
 	 */
 	private static void showDialogWithoutNotificationBar(final Activity activity, String action, Bundle params) {
-		com.facebook.widget.WebDialog dialog = (new WebDialog.Builder(activity, Session.getActiveSession(), action, params)).setOnCompleteListener(
+		WebDialog dialog = (new WebDialog.Builder(activity, Session.getActiveSession(), action, params)).setOnCompleteListener(
 				new WebDialog.OnCompleteListener() {
 
 					@Override

@@ -85,7 +85,7 @@ public class ShareUtil {
 		List<Intent> targetedShareIntents;
 		try {
 			targetedShareIntents = new ArrayList<Intent>();
-			Intent share = new Intent(android.content.Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
 			List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(share, 0);
 			if (!resInfo.isEmpty()) {
