@@ -873,12 +873,12 @@ public abstract class ConnectionUtil {
 	public static String setMessage(User myUser,String recipientId,String conversation_id,String messaggio){
 
 		LogUtil.d(TAG, "User id: " + myUser.getUserID());
-		String connId=conversation_id;
+		String idConv=conversation_id;
 		// "0" means no existing conversation and is sent as null. conversation_id must not be
 		// null, since equals is called on it.
-		if(conversation_id.equals("0"))connId=null;
+		if(conversation_id.equals("0"))idConv=null;
 
-		return JSONUtil.setMessage(myUser.getUserID(),recipientId,connId,messaggio);
+		return JSONUtil.setMessage(myUser.getUserID(),recipientId,idConv,messaggio);
 
 	}
 

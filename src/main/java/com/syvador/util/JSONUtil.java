@@ -304,7 +304,7 @@ public abstract class JSONUtil {
 	 */
 	private static String getJSONFromUrl(String url, ConnectionFailed c){
 		// Initialize
-		String jsonCursor = null;
+		String jsonResponse = null;
 
 		try {
 	        HttpParams httpParams = new BasicHttpParams();
@@ -319,9 +319,9 @@ public abstract class JSONUtil {
 			// the http request
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			// Execute the request
-			jsonCursor = httpclient.execute(httpget, responseHandler);
+			jsonResponse = httpclient.execute(httpget, responseHandler);
 
-			LogUtil.i(TAG, jsonCursor);
+			LogUtil.i(TAG, jsonResponse);
 		} catch (Exception e) {
 			if ((e instanceof HttpHostConnectException)
 					|| (e instanceof ConnectTimeoutException)) {
@@ -335,7 +335,7 @@ public abstract class JSONUtil {
 						c.decrease();
 						return getJSONFromUrl(url, c);
 					} else if (c.isLastPosition()) {
-						jsonCursor = null;
+						jsonResponse = null;
 					}
 
 				} catch (Exception e2) {
@@ -344,10 +344,10 @@ public abstract class JSONUtil {
 			} else {
 				LogUtil.e(TAG, e.getMessage());
 			}
-			jsonCursor = null;
+			jsonResponse = null;
 		}
 		
-		return jsonCursor;
+		return jsonResponse;
 	}
 
 	
