@@ -72,11 +72,11 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 	   public boolean onCreateOptionsMenu(Menu menu) {
 		   if(local==null){
 			   // The calendar icon changes while a date filter is set.
-			   menu.add(0, 18, 0, R.string.hint_date).setIcon(date==null? R.drawable.btn_calendar : R.drawable.btn_calendar_r).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			   menu.add(0, 2, 0, R.string.filter_category).setIcon(R.drawable.btn_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			   menu.add(0, MENU.DATE_FILTER, 0, R.string.hint_date).setIcon(date==null? R.drawable.btn_calendar : R.drawable.btn_calendar_r).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			   menu.add(0, MENU.CATEGORIES_FILTER, 0, R.string.filter_category).setIcon(R.drawable.btn_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		   } else {
-			   menu.add(0, 10, 0, R.string.lbl_local).setIcon(R.drawable.btn_luoghi_2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			   menu.add(0, 5, 0, getString(R.string.add_photo)).setIcon(R.drawable.btn_add_photo).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			   menu.add(0, MENU.TO_LOCAL, 0, R.string.lbl_local).setIcon(R.drawable.btn_luoghi_2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			   menu.add(0, MENU.ADD_PHOTO, 0, getString(R.string.add_photo)).setIcon(R.drawable.btn_add_photo).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		   }
 		   return super.onCreateOptionsMenu(menu);
 	   }
@@ -87,7 +87,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 		  if(item.getItemId()==android.R.id.home) lock = !lock;
 		  if(!lock){
 			  switch (item.getItemId()) {
-	      		case 2:
+	      		case MENU.CATEGORIES_FILTER:
 	      			// open stays true while categories load, so repeated taps do not start a
 	      			// second request.
 	      			if(!open){
@@ -95,18 +95,18 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 	      				new getCategoriesTask().executeAsyncTask();
 	      			}
 	      			break;
-	      		case 5:
+	      		case MENU.ADD_PHOTO:
 	      			if(no_fb){
 	      				showCheckNoFbMessage();
 	      			} else 
 	      				goToUploadPhoto();
                     
 	                break;
-	            case 10:
+	            case MENU.TO_LOCAL:
 	            	finish();
 	            	overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 	            	break;
-				case 18:
+				case MENU.DATE_FILTER:
 					onCreateDateFragment();
 					break;
 	      		default:

@@ -180,11 +180,11 @@ public class GridPhotoActivity extends BaseActivity implements
 
 		if (!isAction) {
 
-			menu.add(0, 10, 0, R.string.lbl_local)
+			menu.add(0, MENU.TO_LOCAL, 0, R.string.lbl_local)
 					.setIcon(R.drawable.btn_luoghi_2)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			menu.add(0, 5, 0,
+			menu.add(0, MENU.ADD_PHOTO, 0,
 					getString(R.string.add_photo))
 					.setIcon(R.drawable.btn_add_photo)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -203,13 +203,13 @@ public class GridPhotoActivity extends BaseActivity implements
 		// menu actions are handled only while the drawer lock is off
 		if (!lock) {
 			switch (item.getItemId()) {
-			case 5:
+			case MENU.ADD_PHOTO:
 				if (no_fb) {
 					showCheckNoFbMessage();
 				} else
 					goToUploadPhoto();
 				break;
-			case 10:
+			case MENU.TO_LOCAL:
 				goToLocalDetail();
 				break;
 			}

@@ -158,7 +158,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-		menu.add(Menu.NONE, 6, Menu.NONE, getString(R.string.follow)).setIcon(
+		menu.add(Menu.NONE, MENU.FOLLOW, Menu.NONE, getString(R.string.follow)).setIcon(
 				R.drawable.btn_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -169,7 +169,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 			lock = !lock;
 		}
 		// The filter menu is ignored while lock is set or a search is loading.
-		if (!lock && !isLoading && item.getItemId() == 6) {
+		if (!lock && !isLoading && item.getItemId() == MENU.FOLLOW) {
 			showAlertDialog();
 		}
 		return super.onOptionsItemSelected(item);

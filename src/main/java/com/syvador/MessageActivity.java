@@ -168,20 +168,20 @@ public class MessageActivity extends FirstActivity {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 11, 0, getString(R.string.messages)).setIcon(R.drawable.btn_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(0, 12, 0, getString(R.string.profile)).setIcon(R.drawable.btn_notification).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MENU.TO_MESSAGE_LIST, 0, getString(R.string.messages)).setIcon(R.drawable.btn_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MENU.TO_USER_PROFILE, 0, getString(R.string.profile)).setIcon(R.drawable.btn_notification).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return super.onCreateOptionsMenu(menu);
     }
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId()==11) {
+		if(item.getItemId()==MENU.TO_MESSAGE_LIST) {
 			Intent intent = new Intent(this, MessageListActivity.class);
 			startActivity(intent);
 		}
 		
-		if(item.getItemId()==12) {
+		if(item.getItemId()==MENU.TO_USER_PROFILE) {
 			Intent intent = new Intent(this, ProfileActivity.class);
 			User user = new User();
 			user.setUserID(idProfileFB);

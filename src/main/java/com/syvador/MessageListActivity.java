@@ -111,19 +111,19 @@ public class MessageListActivity extends BaseActivity {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 14, 0, getString(R.string.friends)).setIcon(R.drawable.btn_friends2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(0, MENU.FRIENDS, 0, getString(R.string.friends)).setIcon(R.drawable.btn_friends2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return super.onCreateOptionsMenu(menu);
     }
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The home button toggles lock, and menu item 14 only opens the friends screen while
+		// The home button toggles lock, and the friends item only opens the friends screen while
 		// unlocked.
 		if(item.getItemId()==android.R.id.home)
 			lock = !lock;
 		if(!lock) {
-			if(item.getItemId()==14) {
+			if(item.getItemId()==MENU.FRIENDS) {
 				Intent intent = new Intent(this, UserListActivity2.class);
 	    		startActivity(intent);
 			}

@@ -69,15 +69,15 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
 	{
-		// Item id 4 must match the check in onOptionsItemSelected.
-		menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.home)).setIcon(R.drawable.btn_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// The item id must match the check in onOptionsItemSelected.
+		menu.add(Menu.NONE, MENU.HOME, Menu.NONE, getString(R.string.home)).setIcon(R.drawable.btn_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
 	{
-		// Each press of the home button toggles lock. While lock is true, the home item (id 4) is
+		// Each press of the home button toggles lock. While lock is true, the home item is
 		// ignored.
 		if (item.getItemId() == android.R.id.home)
 		{
@@ -86,7 +86,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
 		if (!lock)
 		{
-			if (item.getItemId() == 4)
+			if (item.getItemId() == MENU.HOME)
 			{
 				Intent intent = new Intent(this, HomeFragmentActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
