@@ -64,31 +64,31 @@ public abstract class BaseActivity extends FirstActivity implements SwipeRefresh
         // the highlighted variant.
         icons =
                 new String[]{
-                        lastBtnPressed == 1 ? "home_p" : "home",
-                        lastBtnPressed == 2 ? "photogallery_r" : "photogallery",
-                        lastBtnPressed == 3 ? "upload_p" : "upload",
-                        lastBtnPressed == 4 ? "serate_p" : "serate",
-                        lastBtnPressed == 7 ? "people_r" : "people_g",
-                        lastBtnPressed == 5 ? "send_nav_r" : "send_nav",
-                        lastBtnPressed == 6 ? "feed_nav_r" : "feed_nav",
-                        lastBtnPressed == 8 ? "user_r" : "user"};
+                        lastBtnPressed == LEFT_MENU.HOME ? "home_p" : "home",
+                        lastBtnPressed == LEFT_MENU.GALLERY ? "photogallery_r" : "photogallery",
+                        lastBtnPressed == LEFT_MENU.PHOTO ? "upload_p" : "upload",
+                        lastBtnPressed == LEFT_MENU.PLACES ? "serate_p" : "serate",
+                        lastBtnPressed == LEFT_MENU.PEOPLE ? "people_r" : "people_g",
+                        lastBtnPressed == LEFT_MENU.MESSAGES ? "send_nav_r" : "send_nav",
+                        lastBtnPressed == LEFT_MENU.NOTIFY ? "feed_nav_r" : "feed_nav",
+                        lastBtnPressed == LEFT_MENU.PROFILE ? "user_r" : "user"};
         // List positions: 0 is a section, 1 to 5 are ids 1, 2, 3, 4, 7, 6 is a section, 7 to 10
         // are ids 5, 6, 8, 9. setCount depends on positions 7 and 8, so inserting or reordering
         // items here shifts those counts.
         menu = new ArrayList<NavDrawerItem>();
         menu.add(NavMenuSection.create(getString(R.string.display)));
-        menu.add(NavMenuItem.create(1, menuValues[0], icons[0], this));
-        menu.add(NavMenuItem.create(2, menuValues[1], icons[1], this));
-        menu.add(NavMenuItem.create(3, menuValues[2], icons[2], this, no_fb));
-        menu.add(NavMenuItem.create(4, menuValues[3], icons[3], this));
-        menu.add(NavMenuItem.create(7, menuValues[4], icons[4], this));
+        menu.add(NavMenuItem.create(LEFT_MENU.HOME, menuValues[0], icons[0], this));
+        menu.add(NavMenuItem.create(LEFT_MENU.GALLERY, menuValues[1], icons[1], this));
+        menu.add(NavMenuItem.create(LEFT_MENU.PHOTO, menuValues[2], icons[2], this, no_fb));
+        menu.add(NavMenuItem.create(LEFT_MENU.PLACES, menuValues[3], icons[3], this));
+        menu.add(NavMenuItem.create(LEFT_MENU.PEOPLE, menuValues[4], icons[4], this));
         menu.add(NavMenuSection.create(getString(R.string.account)));
-        menu.add(NavMenuItem.create(5, menuValues[5], icons[5], this, no_fb));
-        menu.add(NavMenuItem.create(6, menuValues[6], icons[6], this, no_fb));
-        menu.add(NavMenuItem.create(8, menuValues[7], icons[7], this, no_fb));
+        menu.add(NavMenuItem.create(LEFT_MENU.MESSAGES, menuValues[5], icons[5], this, no_fb));
+        menu.add(NavMenuItem.create(LEFT_MENU.NOTIFY, menuValues[6], icons[6], this, no_fb));
+        menu.add(NavMenuItem.create(LEFT_MENU.PROFILE, menuValues[7], icons[7], this, no_fb));
         // Id 9 shows the login label when no_fb is set and the logout label otherwise. Either way
         // selectItem opens exitAlert.
-        menu.add(NavMenuItem.create(9, no_fb ? R.string.login : menuValues[8], "btn_exit", this));
+        menu.add(NavMenuItem.create(LEFT_MENU.LOGOUT, no_fb ? R.string.login : menuValues[8], "btn_exit", this));
 
         // These views come from base_layout, so this must run after setContentView.
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
@@ -212,15 +212,15 @@ public abstract class BaseActivity extends FirstActivity implements SwipeRefresh
         // and the drawer is then closed.
         Intent intent = null;
         switch (menu.get(position).getId()) {
-            case 1: {
+            case LEFT_MENU.HOME: {
                 intent = new Intent(this, HomeFragmentActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 break;
             }
-            case 2:
+            case LEFT_MENU.GALLERY:
                 intent = new Intent(this, GalleryActivity.class);
                 break;
-            case 3:
+            case LEFT_MENU.PHOTO:
                 // Ids 3, 5, 6 and 8 need a non-no_fb account, and show a message instead.
                 if (no_fb) {
                     showCheckNoFbMessage();
@@ -228,34 +228,34 @@ public abstract class BaseActivity extends FirstActivity implements SwipeRefresh
                 }
                 intent = new Intent(this, LoadPhotoActivity.class);
                 break;
-            case 4:
+            case LEFT_MENU.PLACES:
                 intent = new Intent(this, LocalsActivity.class);
                 break;
-            case 5:
+            case LEFT_MENU.MESSAGES:
                 if (no_fb) {
                     showCheckNoFbMessage();
                     return;
                 }
                 intent = new Intent(this, MessageListActivity.class);
                 break;
-            case 6:
+            case LEFT_MENU.NOTIFY:
                 if (no_fb) {
                     showCheckNoFbMessage();
                     return;
                 }
                 intent = new Intent(this, NotificationActivity.class);
                 break;
-            case 7:
+            case LEFT_MENU.PEOPLE:
                 intent = new Intent(this, UserListActivity2.class);
                 break;
-            case 8:
+            case LEFT_MENU.PROFILE:
                 if (no_fb) {
                     showCheckNoFbMessage();
                     return;
                 }
                 intent = new Intent(this, ProfileActivity.class);
                 break;
-            case 9:
+            case LEFT_MENU.LOGOUT:
                 exitAlert();
                 break;
             default:

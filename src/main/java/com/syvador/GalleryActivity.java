@@ -120,7 +120,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_layout);
-		lastBtnPressed = 2;
+		lastBtnPressed = LEFT_MENU.GALLERY;
 		setDrawerLayout();
 		noGallery = findViewById(R.id.noGallery);
 		// Stored in a static field so every task compares categoria against the same localized

@@ -48,7 +48,7 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.home_tab_layout);
-        lastBtnPressed = 1;
+        lastBtnPressed = LEFT_MENU.HOME;
         setDrawerLayout();
 
         Intent intent = getIntent();

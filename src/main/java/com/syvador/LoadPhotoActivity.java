@@ -90,7 +90,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.upload_layout);
-		lastBtnPressed = 3;
+		lastBtnPressed = LEFT_MENU.PHOTO;
 		setDrawerLayout();
 		setTitle(R.string.load_photo);
 

@@ -79,7 +79,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.locals_layout);
-		lastBtnPressed = 4;
+		lastBtnPressed = LEFT_MENU.PLACES;
 		setDrawerLayout();
 		setTitle(R.string.all_locals);
 

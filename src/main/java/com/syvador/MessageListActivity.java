@@ -39,7 +39,7 @@ public class MessageListActivity extends BaseActivity {
         
         setContentView(R.layout.message_list_layout);
         
-        lastBtnPressed = 5;
+        lastBtnPressed = LEFT_MENU.MESSAGES;
         setDrawerLayout();
         
         setTitle(R.string.messages);

@@ -43,7 +43,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notification_layout);
 
-		lastBtnPressed = 6;
+		lastBtnPressed = LEFT_MENU.NOTIFY;
 		setDrawerLayout();
 
 		setTitle(R.string.notifications);

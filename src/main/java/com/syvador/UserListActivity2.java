@@ -171,7 +171,7 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_list_layout2);
-		lastBtnPressed = 7;
+		lastBtnPressed = LEFT_MENU.PEOPLE;
 		setDrawerLayout();
 		/** Flags **/
 		isFromLoading = getIntent().getBooleanExtra("from_load", false);
