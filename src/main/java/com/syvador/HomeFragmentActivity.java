@@ -439,7 +439,7 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
 			}
 		}
 		// Counts handed back by the comments (2), likes (3) and tags (4) screens
-		if (requestCode >= 2 && requestCode <= 4 && resultCode == RESULT_OK && data != null) {
+		if (requestCode >= REQUEST_CODE.COMMENTS && requestCode <= REQUEST_CODE.TAGS && resultCode == RESULT_OK && data != null) {
 			((HomeFragment) mAdapter.getItem(index)).setCount(requestCode, data);
 		}
 	}
