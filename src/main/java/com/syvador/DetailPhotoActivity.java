@@ -611,11 +611,11 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                                 break;
 
                             case 3:
-                                showAlertDialog(2);
+                                showAlertDialog(SEGNALA_DIALOG);
                                 break;
 
                             case 4:
-                                showAlertDialog(1);
+                                showAlertDialog(DELETE_DIALOG);
                                 break;
 
                             default:

@@ -382,7 +382,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 				// The dialog item index is used directly as pageType. Items must stay in the order
 				// FB_PLACES, PHOTOGALLERY_PLACES, FOLLOW_PLACE. Entries 0 and 2 are refused when
 				// no_fb is set.
-				if (no_fb && (item == 0 || item ==2)) {					
+				if (no_fb && (item == FB_PLACES || item == FOLLOW_PLACE)) {					
 					showCheckNoFbMessage();
 				} else {
 					pageType = item;
