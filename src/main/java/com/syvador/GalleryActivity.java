@@ -29,6 +29,7 @@ import com.syvador.adapter.GalleryAdapter;
 import com.syvador.bean.Local;
 import com.syvador.bean.Night;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.DatePickerDialogFragment;
 import com.syvador.util.MyAsyncTask;
 
@@ -511,7 +512,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 						new DownloadSerateTask(oldText).executeAsyncTask();
 					} else reload = false;
 				}
-			}, 500);
+			}, Constants.MILLISECONDS_TO_START_SEARCH);
 			
 		}
 		

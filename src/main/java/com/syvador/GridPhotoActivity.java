@@ -21,6 +21,7 @@ import com.syvador.bean.Night;
 import com.syvador.bean.Photo;
 import com.syvador.bean.PhotoList;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.MyAsyncTask;
 
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public class GridPhotoActivity extends BaseActivity implements
 	private void updateGrid(List<Photo> photoTmp) {
 		
 		if (photoTmp != null) {
-			if (photoTmp.size() < 20) {
+			if (photoTmp.size() < Constants.PHOTO_FOR_PAGE) {
 				allItemsRetrieved = true;
 			}
 			if (!foto.isEmpty() && foto.get(foto.size() - 1) == null) {

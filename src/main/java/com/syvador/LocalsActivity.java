@@ -28,6 +28,7 @@ import com.syvador.adapter.GenericLocalAdapter;
 import com.syvador.bean.Local;
 import com.syvador.positionservice.GPSTracker;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.GenericLocalUtil;
 import com.syvador.util.MyAsyncTask;
 
@@ -343,7 +344,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 						reload = false;
 					}
 				}
-			}, 500);
+			}, Constants.MILLISECONDS_TO_START_SEARCH);
 		}
 	}
 

@@ -29,6 +29,7 @@ import com.syvador.adapter.UserPhotoAdapter;
 import com.syvador.bean.User;
 import com.syvador.bean.UsersList;
 import com.syvador.util.ConnectionUtil;
+import com.syvador.util.Constants;
 import com.syvador.util.GenericUserUtil;
 import com.syvador.util.JSONUtil;
 import com.syvador.util.MyAsyncTask;
@@ -604,7 +605,7 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 						type == TYPES.GRID);
 				break;
 			case USERS_FB:
-				usersTmp = ConnectionUtil.getFriendList(userFilter, page, 30);
+				usersTmp = ConnectionUtil.getFriendList(userFilter, page, Constants.FRIENDS_FB_FOR_PAGE);
 				break;
 			}
 		}
@@ -768,7 +769,7 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 						type == TYPES.GRID);
 				break;
 			case USERS_FB:
-				usersTmp = ConnectionUtil.getFriendList(userFilter, page, 30);
+				usersTmp = ConnectionUtil.getFriendList(userFilter, page, Constants.FRIENDS_FB_FOR_PAGE);
 				if (usersTmp != null) {
 					if (!isFromInvite) {
 						// Outside invite mode the current user is shown first in the friend list.
@@ -919,7 +920,7 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 					public void run() {
 						loadList();
 					}
-				}, 500);
+				}, Constants.MILLISECONDS_TO_START_SEARCH);
 			}
 		}
 	}

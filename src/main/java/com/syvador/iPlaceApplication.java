@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.syvador.bean.User;
 import com.syvador.positionservice.GPSTracker;
+import com.syvador.util.Constants;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -49,8 +50,8 @@ public class iPlaceApplication extends Application {
 		// Disk cache is 50 MiB (52,428,800 bytes) and memory cache is 5 MiB (5,242,880 bytes).
 		// Only one decoded size per image URI is kept in memory.
 		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(getApplicationContext())
-		.discCacheSize(50 * 1024 * 1024)
-		.memoryCacheSize(5 * 1024 * 1024)
+		.discCacheSize(Constants.DISK_CACHE_SIZE)
+		.memoryCacheSize(Constants.MEMORY_CACHE_SIZE)
 		.denyCacheImageMultipleSizesInMemory()
 		.discCacheFileNameGenerator(new Md5FileNameGenerator())
 		.defaultDisplayImageOptions(getOptions())
