@@ -54,8 +54,6 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
 
     private static final int REQUEST_CODE_FRIENDS = 2345;
 
-    private static final int SCROLL_STATE_DRAGGING = 1;
-
     private ViewPager pager;
     private DetailPhotoPagerAdapter adapterDetail = null;
 
@@ -239,11 +237,11 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 1 is the pager's dragging state and 0 is idle. Bars hide while swiping and return on
-        // idle only if the page's details are loaded and the user had them on.
-        if (state == SCROLL_STATE_DRAGGING) {
+        // Bars hide while swiping and return on idle only if the page's details are loaded and the
+        // user had them on.
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             hideBars();
-        } else if (state == 0) {
+        } else if (state == ViewPager.SCROLL_STATE_IDLE) {
             if (loaded && switchOnOff) {
                 showBars();
             }
