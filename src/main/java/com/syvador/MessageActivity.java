@@ -217,7 +217,7 @@ public class MessageActivity extends FirstActivity {
         		} else if(items[indexItem].equals(COPIA)) {
         			// Below API 11 only the text-based clipboard exists; ClipData needs API 11 or
         			// later.
-        			if(Build.VERSION.SDK_INT < 11) {
+        			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         				android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         				clipboard.setText(messages.get(position).getMessage());
             		} else {
