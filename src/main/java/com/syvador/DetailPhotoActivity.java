@@ -143,13 +143,13 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
 
         place = (Local) getIntent().getSerializableExtra("place");
 
-        isUserPhoto = (boolean) getIntent().getBooleanExtra("user_photo", false);
+        isUserPhoto = getIntent().getBooleanExtra("user_photo", false);
 
-        isFromNotify = (boolean) getIntent().getBooleanExtra("from_notify", false);
+        isFromNotify = getIntent().getBooleanExtra("from_notify", false);
 
-        isFromGridHome = (boolean) getIntent().getBooleanExtra("from_grid_home", false);
+        isFromGridHome = getIntent().getBooleanExtra("from_grid_home", false);
 
-        profileId = (String) getIntent().getStringExtra("user");
+        profileId = getIntent().getStringExtra("user");
 
         title = (TextView) findViewById(R.id.title);
         title.setOnClickListener(new View.OnClickListener() {
@@ -1168,9 +1168,9 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
 
             String esito;
             if (result) {
-                esito = (String) getString(R.string.report_sent);
+                esito = getString(R.string.report_sent);
             } else {
-                esito = (String) getString(R.string.report_not_sent);
+                esito = getString(R.string.report_not_sent);
             }
             Toast.makeText(getApplicationContext(), esito, Toast.LENGTH_SHORT).show();
 

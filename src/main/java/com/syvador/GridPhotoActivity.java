@@ -250,7 +250,7 @@ public class GridPhotoActivity extends BaseActivity implements
 
 				// sto andando a vedere le singole foto
 				Night mNight = new Night();
-				mNight.setLocale(getString(R.string.my_profile).toString());
+				mNight.setLocale(getString(R.string.my_profile));
 				mNight.setData("");
 				intent.putExtra("night", mNight);
 				intent.putExtra("user", profile_user_id);

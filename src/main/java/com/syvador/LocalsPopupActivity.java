@@ -67,7 +67,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
         titleText.setVisibility(View.GONE);
         titleText2 = (TextView) findViewById(R.id.titleText2);
         titleText2.setVisibility(View.GONE);
-        pointsBtn = (View) findViewById(R.id.points);
+        pointsBtn = findViewById(R.id.points);
         pointsBtn.setVisibility(View.GONE);
         pointsBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -86,7 +86,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
 		});
         setTitleText();
         
-        row = (View) findViewById(R.id.row1);
+        row = findViewById(R.id.row1);
         row.setVisibility(View.GONE);
         list = (ListView) findViewById(R.id.followedList);
         pb1 = (ProgressBar) findViewById(R.id.pB15);

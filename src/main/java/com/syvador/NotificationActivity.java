@@ -50,7 +50,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
 		pBar = (ProgressBar) findViewById(R.id.pB8);
 		pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
-		noNotify = (View) findViewById(R.id.noNotifications);
+		noNotify = findViewById(R.id.noNotifications);
 
 		list = (ListView) findViewById(R.id.list2);
 		list.setOnItemClickListener(this);
