@@ -373,8 +373,7 @@ public class ImageTransparentActivity extends TransparentActivity implements Vie
                         isFollowed = users.get(position).isFollowed();
                         // The icon shows the requested state; doInBackground sends the opposite of
                         // `isFollowed`.
-                        boolean isFollowedTmp = !isFollowed;
-                        if (isFollowedTmp) {
+                        if (!isFollowed) {
                             follow.setImageResource(R.drawable.heart_r);
                         } else {
                             follow.setImageResource(R.drawable.heart_g);
