@@ -171,7 +171,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Night selectedItem = adapter.getItem(position);
 		// The null loading row at the end opens nothing.
 		if(selectedItem==null) return;

@@ -220,8 +220,8 @@ public class GridPhotoActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> myAdapter, View myView,
-			int position, long mylng) {
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long id) {
 
 		// Tapping the trailing null placeholder does nothing.
 		if (foto.get(position) != null) {

@@ -165,7 +165,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		View locateButton = this.findViewById(R.id.locateButton);
 		locateButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					if (id_serata == null && nomeLuogo == null) {
 						gps.localize(LoadPhotoActivity.this);
@@ -177,7 +177,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		
 		locationText.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					if (id_serata == null && nomeLuogo == null) {
 						gps.localize(LoadPhotoActivity.this);
@@ -190,7 +190,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		View dateButton = this.findViewById(R.id.dateButton);
 		dateButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					// The date comes from the intent for an existing night, so the picker opens
 					// only for a new one.
@@ -203,7 +203,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		
 		dateText.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					if (id_serata == null) {
 						onCreateDateFragment();
@@ -215,7 +215,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		View tagButton = this.findViewById(R.id.tagButton);
 		tagButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					startPickFriendsActivity();
 				}				
@@ -224,7 +224,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		
 		friendsText.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					startPickFriendsActivity();
 				}				
@@ -234,7 +234,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		View postButton = this.findViewById(R.id.postButton);
 		postButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!isLoading) {
 					postText.requestFocus();
 					InputMethodManager imgr=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -269,7 +269,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		cancelBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				cancellAll();
 				LoadPhotoActivity.this.onBackPressed();
 			}

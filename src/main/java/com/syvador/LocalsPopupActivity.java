@@ -140,7 +140,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	Local local = locals.get(position);
         // The trailing loading row is a null entry, so taps on it are ignored.
         if (local != null) {

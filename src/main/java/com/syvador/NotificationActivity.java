@@ -100,7 +100,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		Notification selectedItem = adapter.getItem(position);
 
@@ -320,7 +320,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			try
 			{

@@ -67,7 +67,7 @@ public class PlaceActionsActivity extends TransparentActivity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				if (!isPopupFromPlace())
 				{
