@@ -264,8 +264,8 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
      * Unlike the methods below, this one also forwards on page 0, casting only to
      * GenericHomeFragment.
      */
-    public void goToDetailPhoto(int postion) {
-        ((GenericHomeFragment) mAdapter.getItem(index)).goToDetailPhoto(postion);
+    public void goToDetailPhoto(int position) {
+        ((GenericHomeFragment) mAdapter.getItem(index)).goToDetailPhoto(position);
     }
 
     /**

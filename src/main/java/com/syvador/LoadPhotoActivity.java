@@ -270,7 +270,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 
 			@Override
 			public void onClick(View v) {
-				cancellAll();
+				cancelAll();
 				LoadPhotoActivity.this.onBackPressed();
 			}
 		});
@@ -379,7 +379,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 	 * Location and date are kept for an existing night, because they come from the intent and
 	 * cannot be edited here. For a new night the date falls back to today.
 	 */
-	private void cancellAll() {
+	private void cancelAll() {
 		clearBitmap(bitmap);
 		postText.setText("");
         friendsText.setText("");
@@ -630,7 +630,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 			Intent intent = new Intent(LoadPhotoActivity.this, GridPhotoActivity.class);
 			intent.putExtra("night",night);
 			startActivity(intent);
-			cancellAll();
+			cancelAll();
 			cancelBtn.setEnabled(true);
 			loading.setVisibility(View.GONE);
 		}
@@ -667,7 +667,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
     }
 	
 	/**
-	 * This only ever enables. Disabling is done by cancellAll, by the publish click and by a failed
+	 * This only ever enables. Disabling is done by cancelAll, by the publish click and by a failed
 	 * image load.
 	 */
 	private void checkAndEnable() {

@@ -492,7 +492,7 @@ public class LoginActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Context context = iPlaceApplication.getContext();
-			int connectionAttemp = 0;
+			int connectionAttempt = 0;
 
 			// Polls every 2 seconds until online or cancelled; an interrupted sleep ends with
 			// false.
@@ -502,8 +502,8 @@ public class LoginActivity extends Activity {
 					break;
 				} else {
 					try {
-						connectionAttemp++;
-						LogUtil.e(TAG, "Tentativo di connessione: "+ connectionAttemp);
+						connectionAttempt++;
+						LogUtil.e(TAG, "Tentativo di connessione: "+ connectionAttempt);
 						Thread.sleep(2 * 1000);
 					} catch (Exception e) {
 						return false;

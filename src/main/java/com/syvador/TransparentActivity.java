@@ -54,7 +54,7 @@ public class TransparentActivity extends FirstActivity
 			// Only ACTION_DOWN counts, so a gesture closes the popup at most once.
 			if (ev.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				if (isViewContains(content, (int) ev.getX(), (int) ev.getY()))
+				if (isOutsideView(content, (int) ev.getX(), (int) ev.getY()))
 				{
 					onBackPressed();
 				}
@@ -65,7 +65,7 @@ public class TransparentActivity extends FirstActivity
 	}
 
 	// Returns true when the point lies outside the bounds of the content view
-	private boolean isViewContains(RelativeLayout content, int rx, int ry)
+	private boolean isOutsideView(RelativeLayout content, int rx, int ry)
 	{
 		int[] l = new int[2];
 		content.getLocationOnScreen(l);
