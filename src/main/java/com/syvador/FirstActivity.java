@@ -148,8 +148,8 @@ public abstract class FirstActivity extends SherlockFragmentActivity {
 
 		SpannableString span = new SpannableString(s);
 
-		TypefaceSpan s1 = new com.syvador.util.TypefaceSpan(this, "helr65w");
-		span.setSpan(s1, 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		TypefaceSpan typefaceSpan = new com.syvador.util.TypefaceSpan(this, "helr65w");
+		span.setSpan(typefaceSpan, 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return span;
 	}

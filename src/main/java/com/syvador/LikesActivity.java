@@ -25,7 +25,7 @@ public class LikesActivity extends TransparentActivity{
 	private List<User> users;
 	private UsersAdapter adapter;
 	private Photo photo;
-	private ProgressBar pb1;
+	private ProgressBar pBar;
 	private int position;
 	private long userNumber;
 	private boolean loaded = true;
@@ -34,8 +34,8 @@ public class LikesActivity extends TransparentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.likes_layout);
 		list = (ListView) findViewById(R.id.list1);
-		pb1 = (ProgressBar) findViewById(R.id.pB10);
-		pb1.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+		pBar = (ProgressBar) findViewById(R.id.pB10);
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		noTextContent.setText(getString(R.string.no_likes_available));
 		users = new ArrayList<User>();
 
@@ -84,7 +84,7 @@ public class LikesActivity extends TransparentActivity{
 			if(isRunning){
 				runOnUiThread(new Runnable(){
 					public void run(){
-						pb1.setVisibility(View.VISIBLE);
+						pBar.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
 						loaded = false;
 					}});
@@ -115,7 +115,7 @@ public class LikesActivity extends TransparentActivity{
 							}
 						}
 						list.setVisibility(View.VISIBLE);
-						pb1.setVisibility(View.GONE);
+						pBar.setVisibility(View.GONE);
 						loaded = true;
 					}
 				});

@@ -68,7 +68,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 
 	private ImageView imgV;
 	private View loading;
-	private View ln1, ln2;
+	private View firstLayout, secondLayout;
 
 	private static final int REQUEST_CODE_GALLERY = 0x1;
 	private static final int REQUEST_CODE_MAKE_PHOTO = 0x2;
@@ -108,10 +108,10 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		}
 
 		imgV = (ImageView) this.findViewById(R.id.imgPrev);
-		ln1 = this.findViewById(R.id.firstLayout);
-		ln2 = this.findViewById(R.id.secondLayout);
-		ln1.setVisibility(View.VISIBLE);
-		ln2.setVisibility(View.GONE);
+		firstLayout = this.findViewById(R.id.firstLayout);
+		secondLayout = this.findViewById(R.id.secondLayout);
+		firstLayout.setVisibility(View.VISIBLE);
+		secondLayout.setVisibility(View.GONE);
 
 		dateText = (EditText) this.findViewById(R.id.dateText);
 		locationText = (EditText) this.findViewById(R.id.locationText);
@@ -314,8 +314,8 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		}
 		else {
 			imgV.setImageBitmap(bitmap);
-			ln1.setVisibility(View.GONE);
-			ln2.setVisibility(View.VISIBLE);
+			firstLayout.setVisibility(View.GONE);
+			secondLayout.setVisibility(View.VISIBLE);
 		}
 
 		if (imageFromGallery != null) {
@@ -432,13 +432,13 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 			switch (requestCode) {
 			case REQUEST_CODE_GALLERY:
 				try {
-					Uri selectedImage2 = data.getData();
+					Uri pickedImage = data.getData();
 					// Some gallery apps return no data URI. The fallback takes the newest
 					// MINI_KIND thumbnail (highest _ID) and builds the media URI from its
 					// IMAGE_ID. An empty cursor makes getLong throw, and a null cursor fails on
 					// moveToFirst; both end in the catch below, which hides the spinner and shows
 					// a toast.
-					if (selectedImage2 == null) {
+					if (pickedImage == null) {
 						String[] projection = { Thumbnails._ID, Thumbnails.IMAGE_ID,
 						Thumbnails.KIND, Thumbnails.DATA };
 
@@ -458,11 +458,11 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 							myCursor.close();                        
 						}
 						
-						selectedImage2 = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+						pickedImage = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 					}
-					getContentResolver().notifyChange(selectedImage2, null);
-					if (selectedImage2 != null) {
-						launchPhotoEffect(selectedImage2);
+					getContentResolver().notifyChange(pickedImage, null);
+					if (pickedImage != null) {
+						launchPhotoEffect(pickedImage);
 					}
 				} catch (Exception e) {
 					loading.setVisibility(View.GONE);
@@ -558,8 +558,8 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 				bitmap = FileSystemUtil.readBitmapAndRotate(LoadPhotoActivity.this,selectedImage);
 				if (bitmap != null) {
 					imgV.setImageBitmap(bitmap);
-					ln1.setVisibility(View.GONE);
-					ln2.setVisibility(View.VISIBLE);
+					firstLayout.setVisibility(View.GONE);
+					secondLayout.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				// handled below: no image to publish
@@ -646,12 +646,12 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		}
 		
 		if (bitmap != null && !bitmap.isRecycled()) {
-			ln2.setVisibility(View.VISIBLE);
-			ln1.setVisibility(View.GONE);
+			secondLayout.setVisibility(View.VISIBLE);
+			firstLayout.setVisibility(View.GONE);
 		}
 		else {
-			ln1.setVisibility(View.VISIBLE);
-			ln2.setVisibility(View.GONE);
+			firstLayout.setVisibility(View.VISIBLE);
+			secondLayout.setVisibility(View.GONE);
 		}
 	}
 	

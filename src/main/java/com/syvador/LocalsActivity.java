@@ -210,11 +210,11 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 				// Read after the trailing null is removed, so this is the last real item. Paging
 				// for non-Facebook lists continues after this id, and -1 means start from the
 				// beginning.
-				Long tmp = locals.get(locals.size() - 1).getIdLuogo();
-				if (tmp == null) {
+				Long idLuogo = locals.get(locals.size() - 1).getIdLuogo();
+				if (idLuogo == null) {
 					lastLocalId = -1;
 				} else {
-					lastLocalId = tmp;
+					lastLocalId = idLuogo;
 				}
 			} else {
 				lastLocalId = -1;

@@ -31,7 +31,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
     	
     private List<Local> locals;
     private ListView list;
-    private ProgressBar pb1;    
+    private ProgressBar pBar;    
     private GenericLocalAdapter adapter;
     private String idProfileFB;
     private Long numPlaces;
@@ -89,8 +89,8 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
         row = findViewById(R.id.row1);
         row.setVisibility(View.GONE);
         list = (ListView) findViewById(R.id.followedList);
-        pb1 = (ProgressBar) findViewById(R.id.pB15);
-        pb1.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+        pBar = (ProgressBar) findViewById(R.id.pB15);
+        pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         noTextContent.setText(getString(R.string.no_place_available));
         locals = new ArrayList<Local>();
         adapter = new GenericLocalAdapter(this, R.layout.locals_popup_item, locals);
@@ -179,13 +179,13 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
     	}
     	locals.addAll(localsTmp);
     	if(locals.size() > 0) {
-	    	Long tmp = locals.get(locals.size()-1).getIdLuogo();
+	    	Long idLuogo = locals.get(locals.size()-1).getIdLuogo();
 	    	// A last item without an id makes the next paged request start from -1, the same value
 	    	// used for the first page.
-	    	if(tmp == null) {
+	    	if(idLuogo == null) {
 	    		this.lastId = -1;
 	    	} else {
-	    		this.lastId = tmp;
+	    		this.lastId = idLuogo;
 	    	}
     	}
     	// With an action every result arrives in one call, so the loading row is added only for
@@ -257,7 +257,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
 				runOnUiThread(new Runnable() {
 					public void run() {
 						loading = true;
-						pb1.setVisibility(View.VISIBLE);
+						pBar.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
 					}
 				});
@@ -292,7 +292,7 @@ public class LocalsPopupActivity extends TransparentActivity implements AdapterV
 						}
 						row.setVisibility(View.VISIBLE);
 						list.setVisibility(View.VISIBLE);
-						pb1.setVisibility(View.GONE);
+						pBar.setVisibility(View.GONE);
 						loading = false;
 					}
 				});

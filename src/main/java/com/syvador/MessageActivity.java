@@ -43,7 +43,7 @@ public class MessageActivity extends FirstActivity {
 	private MessageAdapter adapter;
 	private View noMessages;
 	private View pubButton;
-	private ListView lv1;
+	private ListView list;
 	/**
 	 * Filled from resources in onCreate. The long-press dialog picks its action by comparing item
 	 * text with these, so the two strings must differ.
@@ -74,7 +74,7 @@ public class MessageActivity extends FirstActivity {
         CANCELLA = getString(R.string.erase);
         COPIA = getString(R.string.copy);
         
-        lv1 = (ListView) findViewById(R.id.listView1);
+        list = (ListView) findViewById(R.id.listView1);
 
         profileName = getIntent().getStringExtra("username");
         idProfileFB = getIntent().getStringExtra("user");
@@ -97,13 +97,13 @@ public class MessageActivity extends FirstActivity {
         messages.add(null);
      
         adapter = new MessageAdapter(this, messages);
-        lv1.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        lv1.setAdapter(adapter);
+        list.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        list.setAdapter(adapter);
         
-        lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
         	@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-				Message message = (Message)lv1.getItemAtPosition(position);
+				Message message = (Message)list.getItemAtPosition(position);
 				if(message!=null) {
 					showPreDialog(String.valueOf(message.getMessageId()), position);
 				}
@@ -307,7 +307,7 @@ public class MessageActivity extends FirstActivity {
 						if(messagesTmp!=null) {
 							if(!messagesTmp.isEmpty()) {
 								noMessages.setVisibility(View.GONE);
-								lv1.setVisibility(View.VISIBLE);
+								list.setVisibility(View.VISIBLE);
 								
 								// setVisible(true) goes on the first message and on each one whose
 								// getData() differs from the previous one, ignoring case.
@@ -327,7 +327,7 @@ public class MessageActivity extends FirstActivity {
 								messages.addAll(messagesTmp);
 							} else {
 								messages.clear();
-								lv1.setVisibility(View.GONE);
+								list.setVisibility(View.GONE);
 								noMessages.setVisibility(View.VISIBLE);
 							}
 						}
@@ -336,7 +336,7 @@ public class MessageActivity extends FirstActivity {
 						
 						// The flag is cleared by a runnable posted to the list, so it stays set at
 						// least until that runnable runs after this change.
-						lv1.post(new Runnable() {
+						list.post(new Runnable() {
 							public void run() {
 								setFlag(false);
 							}
@@ -369,7 +369,7 @@ public class MessageActivity extends FirstActivity {
 						// Appends a null row while the send is in progress.
 						messages.add(messages.size(), null);
 						adapter.notifyDataSetChanged();
-						lv1.setVisibility(View.VISIBLE);
+						list.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -444,7 +444,7 @@ public class MessageActivity extends FirstActivity {
 						// Transcript mode is off during the delete so the list does not jump to
 						// the bottom. It is turned back on in a runnable posted once the delete
 						// returns.
-						lv1.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+						list.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 						refreshHandler.removeCallbacks(refreshRunnable);
 						// An earlier delete may have ended while the dialogs were open: the row is
 						// found again by the message's id.
@@ -478,10 +478,10 @@ public class MessageActivity extends FirstActivity {
 	    	else if(row >= 0 && messages.get(row) == null)
 	    		messages.set(row, message);
 	    	adapter.notifyDataSetChanged();
-	    	lv1.post(new Runnable() {
+	    	list.post(new Runnable() {
                 @Override
                 public void run() {
-                	lv1.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                	list.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                 }
             });
 	    	

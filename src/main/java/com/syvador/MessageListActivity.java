@@ -29,7 +29,7 @@ public class MessageListActivity extends BaseActivity {
 	
 	private MessageListAdapter adapter;
 	private List<Message> messages;
-	private ListView lv1;
+	private ListView list;
 	private ProgressBar pBar;
 	private View noConv;
 
@@ -44,16 +44,16 @@ public class MessageListActivity extends BaseActivity {
         
         setTitle(R.string.messages);
         
-        lv1 = (ListView) findViewById(R.id.listView1);
+        list = (ListView) findViewById(R.id.listView1);
         noConv = findViewById(R.id.noConversations);
         
         messages = new ArrayList<Message>();
         adapter = new MessageListAdapter(this, messages);
-        lv1.setAdapter(adapter);
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
         	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-	        	Message messaggio = (Message)lv1.getItemAtPosition(position);
+	        	Message messaggio = (Message)list.getItemAtPosition(position);
 				Intent intent = new Intent(MessageListActivity.this, MessageActivity.class);
 				intent.putExtra("username",messaggio.getMessageUser());
 				intent.putExtra("user",messaggio.getMessageUserID().toString());
@@ -62,7 +62,7 @@ public class MessageListActivity extends BaseActivity {
         	}
 		});
         
-        lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 	        @Override
 	        public boolean onItemLongClick(AdapterView<?> parent, View v,
 	                final int position, long id) {
@@ -77,11 +77,11 @@ public class MessageListActivity extends BaseActivity {
 	                	// The chosen item is identified by comparing its text with the string
 	                	// resources.
 	                	if(items[indexItem].equals(getString(R.string.archive))) {
-		                	Message messaggio = (Message)lv1.getItemAtPosition(position);
+		                	Message messaggio = (Message)list.getItemAtPosition(position);
 		                	new DeleteConversationTask(String.valueOf(messaggio.getConvID())).executeAsyncTask();
 	                	} else if(items[indexItem].equals(getString(R.string.go_to_profile))) {
 	                		Intent intent = new Intent(MessageListActivity.this, ProfileActivity.class);	                			
-		                	Message messaggio = (Message)lv1.getItemAtPosition(position);
+		                	Message messaggio = (Message)list.getItemAtPosition(position);
 		                	User user = new User();
 		                	user.setUserID(messaggio.getMessageUserID().toString());
 		                	user.setName(messaggio.getMessageUser());
@@ -148,7 +148,7 @@ public class MessageListActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						noConnectionLayout.setVisibility(View.GONE);
-						lv1.setVisibility(View.GONE);
+						list.setVisibility(View.GONE);
 				    	pBar.setVisibility(View.VISIBLE);
 				    	noConv.setVisibility(View.GONE);
 					}
@@ -175,7 +175,7 @@ public class MessageListActivity extends BaseActivity {
 						else
 							noConv.setVisibility(View.VISIBLE);
 						adapter.notifyDataSetChanged();
-						lv1.setVisibility(View.VISIBLE);
+						list.setVisibility(View.VISIBLE);
 						pBar.setVisibility(View.GONE);
 						if(messagesTmp==null)
 							noConv.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class MessageListActivity extends BaseActivity {
 						else
 							noConv.setVisibility(View.GONE);
 						adapter.notifyDataSetChanged();
-						lv1.setVisibility(View.VISIBLE);
+						list.setVisibility(View.VISIBLE);
 						// Runs on success and on failure alike, so the pull-to-refresh always
 						// finishes.
 						notifyPullToRefresh();
@@ -261,7 +261,7 @@ public class MessageListActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						pBar.setVisibility(View.VISIBLE);
-						lv1.setVisibility(View.GONE);
+						list.setVisibility(View.GONE);
 						noConv.setVisibility(View.GONE);
 					}
 				});

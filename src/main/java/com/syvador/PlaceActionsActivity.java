@@ -173,13 +173,13 @@ public class PlaceActionsActivity extends TransparentActivity
 			actionsRes = getResources().obtainTypedArray(R.array.actions_resource);
 			actionsNew = new ArrayList<Action>();
 
-			int x = 0;
+			int first = 0;
 			// In place mode the loop starts at 1 while ids stay equal to the array index. Position
 			// 0 then holds id 1, so positions no longer equal ids.
 			if (isPopupFromPlace())
-				x = 1;
+				first = 1;
 
-			for (int i = x; i < actionsRes.length(); i++)
+			for (int i = first; i < actionsRes.length(); i++)
 			{
 				Action action = new Action();
 				action.setId(i);
