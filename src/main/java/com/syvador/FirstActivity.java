@@ -148,7 +148,7 @@ public abstract class FirstActivity extends SherlockFragmentActivity {
 
 		SpannableString span = new SpannableString(s);
 
-		TypefaceSpan typefaceSpan = new com.syvador.util.TypefaceSpan(this, "helr65w");
+		TypefaceSpan typefaceSpan = new TypefaceSpan(this, "helr65w");
 		span.setSpan(typefaceSpan, 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return span;

@@ -70,7 +70,7 @@ public class FriendsActivity extends TransparentActivity {
 				//altrimenti invito l'utente. 
 				if(!user.isNotQdnUser()) {
 					
-					Intent i = new Intent(FriendsActivity.this, com.syvador.ProfileActivity.class);
+					Intent i = new Intent(FriendsActivity.this, ProfileActivity.class);
 					i.putExtra("user", user);
 					startActivity(i);
 				}

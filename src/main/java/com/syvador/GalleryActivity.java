@@ -136,7 +136,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 		searchText.addTextChangedListener(new SearchTextWatcher());
 		searchText.clearFocus();
 		pBar = (ProgressBar) findViewById(R.id.pB1);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 		list = (ListView) findViewById(R.id.list1);
 		list.setOnItemClickListener(this);
 		serate = new ArrayList<Night>();

@@ -66,7 +66,7 @@ public class GridPhotoActivity extends BaseActivity implements
 		// The tint multiplies the spinner drawable's own colours by opaque red.
 		pBar = (ProgressBar) findViewById(R.id.pB1);
 		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
-				android.graphics.PorterDuff.Mode.MULTIPLY);
+				PorterDuff.Mode.MULTIPLY);
 
 		grid = (GridView) findViewById(R.id.grid1);
 		grid.setOnItemClickListener(this);

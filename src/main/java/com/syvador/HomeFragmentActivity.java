@@ -243,7 +243,7 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
     }
 
     @Override
-    public void onTabSelected(com.actionbarsherlock.app.ActionBar.Tab tab,
+    public void onTabSelected(ActionBar.Tab tab,
                               FragmentTransaction ft) {
         // on tab selected
         // show respected fragment view
@@ -251,12 +251,12 @@ public class HomeFragmentActivity extends BaseActivity implements ActionBar.TabL
     }
 
     @Override
-    public void onTabUnselected(com.actionbarsherlock.app.ActionBar.Tab tab,
+    public void onTabUnselected(ActionBar.Tab tab,
                                 FragmentTransaction ft) {
     }
 
     @Override
-    public void onTabReselected(com.actionbarsherlock.app.ActionBar.Tab tab,
+    public void onTabReselected(ActionBar.Tab tab,
                                 FragmentTransaction ft) {
     }
 

@@ -370,7 +370,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		if (!isLoading) {
 			loading.setVisibility(View.VISIBLE);
 			isLoading = true;
-			Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, REQUEST_CODE_GALLERY);
 		}
 	}

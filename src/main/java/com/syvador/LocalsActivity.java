@@ -97,7 +97,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 
 		pBar = (ProgressBar) findViewById(R.id.pB6);
 		pBar.getIndeterminateDrawable().setColorFilter(Color.RED,
-				android.graphics.PorterDuff.Mode.MULTIPLY);
+				PorterDuff.Mode.MULTIPLY);
 		noPlace = findViewById(R.id.noPlace);
 		list = (ListView) findViewById(R.id.list2);
 		locals = new ArrayList<Local>();
@@ -158,7 +158,7 @@ public class LocalsActivity extends BaseActivity implements Runnable {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU.FOLLOW, Menu.NONE, getString(R.string.follow)).setIcon(
 				R.drawable.btn_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);

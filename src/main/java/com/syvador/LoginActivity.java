@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
 			pBar = (ProgressBar) findViewById(R.id.progressBar1);
 			// MULTIPLY tints the indeterminate spinner red.
 			pBar.getIndeterminateDrawable().setColorFilter(
-					Color.RED, android.graphics.PorterDuff.Mode.MULTIPLY);
+					Color.RED, PorterDuff.Mode.MULTIPLY);
 			pBar.setVisibility(View.GONE);
 			loginFB = (Button) findViewById(R.id.authButton);
 			loginNoFB = (Button) findViewById(R.id.btnLogin);

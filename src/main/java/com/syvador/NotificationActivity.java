@@ -67,7 +67,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
+	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		// The item id must match the check in onOptionsItemSelected.
 		menu.add(Menu.NONE, MENU.HOME, Menu.NONE, getString(R.string.home)).setIcon(R.drawable.btn_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -75,7 +75,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Each press of the home button toggles lock. While lock is true, the home item is
 		// ignored.

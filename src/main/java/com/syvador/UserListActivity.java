@@ -45,7 +45,7 @@ public class UserListActivity extends TransparentActivity {
 		
 		list = (ListView) findViewById(R.id.user_list);
 		pb = (ProgressBar) findViewById(R.id.pB);
-		pb.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+		pb.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 
 		noTextContent.setText(getString(R.string.no_users_available));
 
