@@ -864,7 +864,7 @@ public class DetailPhotoActivity extends FirstActivity implements ViewPager.OnPa
                     fotoTmp = ConnectionUtil.getPhotoLikeUser(profileId, lastPhotoId);
                 }
             } else if (isFromGridHome) {
-                fotoTmp = ConnectionUtil.getGalleryHome(iPlaceApplication.getMyUser(), lastPhotoId, 0, false, true);
+                fotoTmp = ConnectionUtil.getGalleryHome(iPlaceApplication.getMyUser(), lastPhotoId, Constants.HOME_TYPE.GRID, false, true);
             } else {
                 fotoTmp = ConnectionUtil.getPhoto(night.getId(), lastPhotoId);
             }

@@ -3,6 +3,7 @@ package com.syvador;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -46,7 +47,7 @@ public class FriendsActivity extends TransparentActivity {
 		
 		pBar = (ProgressBar) findViewById(R.id.pBar);
 		// Multiplying by opaque red tints the indeterminate spinner red.
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		
 		noTextContent.setText(getString(R.string.no_tags_available));
 		

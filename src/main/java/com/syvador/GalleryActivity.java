@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,7 +137,7 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
 		searchText.addTextChangedListener(new SearchTextWatcher());
 		searchText.clearFocus();
 		pBar = (ProgressBar) findViewById(R.id.pB1);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		list = (ListView) findViewById(R.id.list1);
 		list.setOnItemClickListener(this);
 		serate = new ArrayList<Night>();

@@ -1,6 +1,7 @@
 package com.syvador;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class GridPhotoActivity extends BaseActivity implements
 
 		// The tint multiplies the spinner drawable's own colours by opaque red.
 		pBar = (ProgressBar) findViewById(R.id.pB1);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED,
 				PorterDuff.Mode.MULTIPLY);
 
 		grid = (GridView) findViewById(R.id.grid1);
