@@ -96,8 +96,7 @@ public class ParamsUtil {
 		// "city=San+Marco". The pair added in the constructor means the query after "?" is never
 		// empty.
 		String urlParams = URLEncodedUtils.format(params, HTTP.UTF_8);
-		// String.valueOf turns a null url into "null" instead of throwing.
-		return new StringBuilder(String.valueOf(url)).append("?").append(urlParams).toString();
+		return url + "?" + urlParams;
 	}
 
 	public UrlEncodedFormEntity getUrlEncodedFormEntity() {
