@@ -6,6 +6,7 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -276,7 +277,7 @@ public class LoadPhotoActivity extends BaseActivity implements OnDateSetListener
 		});
 
 		ProgressBar pBar = (ProgressBar) this.findViewById(R.id.pBar);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		loading = this.findViewById(R.id.loading);
 
 		this.findViewById(R.id.gallery).setOnClickListener(new OnClickListener() {

@@ -3,6 +3,7 @@ package com.syvador;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -97,7 +98,7 @@ public class MessageListActivity extends BaseActivity {
         
         pBar = (ProgressBar)findViewById(R.id.pB3);
         // Tints the spinner opaque red; MULTIPLY keeps the drawable's own alpha.
-        pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        pBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         
         addPullToRefreshWithLayout(findViewById(R.id.ptr_layout));
     }

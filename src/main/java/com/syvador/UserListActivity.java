@@ -1,6 +1,7 @@
 package com.syvador;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +46,7 @@ public class UserListActivity extends TransparentActivity {
 		
 		list = (ListView) findViewById(R.id.user_list);
 		pb = (ProgressBar) findViewById(R.id.pB);
-		pb.getIndeterminateDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+		pb.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
 		noTextContent.setText(getString(R.string.no_users_available));
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -196,7 +197,7 @@ public class UserListActivity2 extends BaseActivity implements Runnable {
 		searchText.clearFocus();
 		/** ProgressBar **/
 		pBar = (ProgressBar) findViewById(R.id.pB6);
-		pBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
+		pBar.getIndeterminateDrawable().setColorFilter(Color.RED,
 				PorterDuff.Mode.MULTIPLY);
 		/** Layouts and adapter **/
 		noUser = findViewById(R.id.noUser);
