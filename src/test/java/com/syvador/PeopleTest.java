@@ -220,7 +220,7 @@ public class PeopleTest extends AppTest {
 			}
 		}
 		filter(people, 2);
-		HomeTest.scrollToEnd((android.widget.AbsListView) list);
+		HomeTest.scrollToEnd((AbsListView) list);
 		List<String> all = names(list);
 		assertEquals(List.of("Sara Neri", "Zeno 10"), all.subList(5, 7));
 		assertEquals(List.of("Zeno 34", "Zeno 35", "Zeno 36", "Zeno 37", "Zeno 38", "Zeno 39"), all.subList(30, all.size()));
